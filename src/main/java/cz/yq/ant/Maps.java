@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 public class Maps extends AntActivity {
@@ -710,7 +711,7 @@ public class Maps extends AntActivity {
 	{
 		if (mMapIni != null) {
 			try {
-	    		BufferedReader r = Utility.openReader(mMapsDir + mMapIni, null);
+	    		InputStreamReader r = Utility.openReader(mMapsDir + mMapIni, null);
 	        	// A parse result of 2 shows the report; any other result restarts this activity so
 	        	// it rereads the new settings. Exceptions are ignored.
 	        	if (Configure.parseIniFile(r, 3, null) == 2)

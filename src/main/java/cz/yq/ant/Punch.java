@@ -276,7 +276,8 @@ public class Punch extends AntActivity {
 				mLastTask = Dator.getInt(1011);
 				// Restores answers and times from the database. k ends as the highest task with an
 				// answer. Each stored answer must be non-empty, since its first char is read.
-				for (int i = 1, k = 0; i <= mTasks; i++) {
+				int k = 0;
+				for (int i = 1; i <= mTasks; i++) {
 					maAnswers[i] = Dator.getStr(1003, i).charAt(0);
 					maTimes[i] = Dator.getInt(1053, i);
 					if (maAnswers[i] != '_') k = i;

@@ -71,7 +71,7 @@ public class ResultData {
             return false;
         // The class index is looked up only for non-Toe files of the current race, and is
         // otherwise -1.
-        if (mToe || !mRaceID.equalsIgnoreCase(Dator.getStr(R.string.RaceID)))
+        if (mToe || !mRaceID.equalsIgnoreCase(Dator.getStr(1423)))
             mClassIdx = -1;
         else
             mClassIdx = Dator.findClassIdx(mClassID);
@@ -101,9 +101,9 @@ public class ResultData {
     static String getResultFilename(int mode, String classID, int sectNum, String charSet) {
         // A null classID selects the Toe prefix and leaves the class field empty.
         if (classID != null)
-            return String.format(FILENAME_FORMAT, Dator.getStr(R.string.DateID), Dator.getStr(R.string.RaceID), classID, Dator.maModeFilePrefStd[mode], sectNum, Dator.mAndroidID, charSet);
+            return String.format(FILENAME_FORMAT, Dator.getStr(1415), Dator.getStr(1423), classID, Dator.maModeFilePrefStd[mode], sectNum, Dator.mAndroidID, charSet);
         else
-            return String.format(FILENAME_FORMAT, Dator.getStr(R.string.DateID), Dator.getStr(R.string.RaceID), "", Dator.maModeFilePrefToe[mode], sectNum, Dator.mAndroidID, charSet);
+            return String.format(FILENAME_FORMAT, Dator.getStr(1415), Dator.getStr(1423), "", Dator.maModeFilePrefToe[mode], sectNum, Dator.mAndroidID, charSet);
     }
 
     static String getResultFilename(int mode, String classID, int sectNum ) {

@@ -593,6 +593,7 @@ public class Maps extends AntActivity {
 			if (r.mOn)
 				doSaveData(r);
 		}
+		mOrig.dup(mCurr);
 	}
 	
 	private void doFillOptions()

@@ -316,7 +316,7 @@ public class Startlist extends AntActivity {
 				// the ball, 3 the team and 4 a further letter. For example, wave 'C' with ball 'B'
 				// stores (2*3)+2 = 8; wave 'A' gives 1 to 3.
 				if (xData.mLeg.length()!=5) { used=0; } else {
-					final int RACE = Dator.getInt(314);
+					final int RACE = xData.mIdx;
 					char wave = xData.mLeg.charAt(1);
 					char ball = xData.mLeg.charAt(2);
 					char team = xData.mLeg.charAt(3);
@@ -438,6 +438,7 @@ public class Startlist extends AntActivity {
 			case EXTERN:
 				// In EXTERN mode only the single first row exists to update.
 				Row row = mRows.get(0);
+				row.mMode = mMode; // built for the mode at creation, which may have been NONE or UNSET
 				row.mCount = count;
 				row.mCountView.setText(Integer.toString(row.mCount));
 				row.mShowView.setVisibility(row.mCount==0?View.INVISIBLE:View.VISIBLE);

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,7 +35,7 @@ public class StationsTest {
     private static final int ON = 1, NUM = 3, TASKS = 4, FLAGS = 5, LIMIT = 7, WARN = 8, SOL = 9;
     private static final String LIST = "ID;NUM;NAME;CLASS;START_TIME\n;7;Alpha Anna;O;%s\n;8;Beta Bob;P;%s\n;9;Gamma Gus;O;%s\n";
 
-    /** A Sectors row view: rows carry ids 0x820000 + row * 256 + column. */
+    /** Sectors' row views have ids 0x820000 + row * 256 + column. */
     private static TextView cell(Activity a, int row, int col) {
         return a.findViewById(0x820000 + row * 256 + col);
     }
@@ -60,7 +59,7 @@ public class StationsTest {
     }
 
     private static String listed(Activity a) {
-        return ((TextView) a.findViewById(R.id.textLister)).getText().toString().trim();
+        return text(a, R.id.textLister).trim();
     }
 
     /** Startlist's source button -> Linker: type (0 none, 1 file, 2 http), address, charset -> Done. */
@@ -76,8 +75,7 @@ public class StationsTest {
     }
 
     private static TextView countRow(Startlist sl, String name) {
-        View label = AppDriver.findText(sl.findViewById(R.id.layoutList), name);
-        return label == null ? null : ((ViewGroup) label.getParent()).findViewById(R.id.textCount);
+        return ((View) AppDriver.findText(sl.findViewById(R.id.layoutList), name).getParent()).findViewById(R.id.textCount);
     }
 
     @Test
@@ -85,7 +83,7 @@ public class StationsTest {
         Main main = AppDriver.loadSample(AppDriver.startMain(), "Sample ANT Event");
         AppDriver.click(main, R.id.buttonStations);
         Sectors s = AppDriver.next(main, Sectors.class);
-        assertEquals("Para", ((TextView) s.findViewById(0x820200).findViewById(R.id.textClass)).getText().toString());
+        assertEquals("Para", ((TextView) s.findViewById(0x820200).findViewById(R.id.textClass)).getText());
         AppDriver.click(s, R.id.buttonEdit);
         cell(s, 0, ON).performClick();                     // Open 1 on: Para 1 shares the number
         assertEquals(s.getString(R.string.sect_reset_all), dialog());
@@ -99,18 +97,20 @@ public class StationsTest {
         assertEquals(4, Dator.getInt(1814));
         answer(DialogInterface.BUTTON_POSITIVE);
         type(cell(s, 4, NUM), "3");
+        ((Spinner) s.findViewById(0x820402)).setSelection(1);   // class Para
+        s.findViewById(0x820406).performClick();                // zero answer off
         type(cell(s, 4, TASKS), "2");                      // presets limit 60 and warning 10
         AppDriver.click(s, R.id.buttonDone);
         assertTrue(s.isFinishing());
         assertEquals(5, Dator.getInt(1814));
         for (int i = 0; i < 5; i++) assertTrue("on " + i, Dator.getFlag(1832, i));
-        assertEquals("3 2 60 10", Dator.getInt(1831, 4) + " " + Dator.getInt(1850, 4) + " "
-                + Dator.getInt(1826, 4) + " " + Dator.getInt(1859, 4));
+        assertEquals("2 3 2 60 10 false", Dator.getInt(1810, 4) + " " + Dator.getInt(1831, 4) + " " + Dator.getInt(1850, 4)
+                + " " + Dator.getInt(1826, 4) + " " + Dator.getInt(1859, 4) + " " + Dator.getFlag(1860, 4));
         AppDriver.returnTo(main, s);
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_stations));
         s = AppDriver.next(main, Sectors.class);
-        cell(s, 4, ON).performClick();                     // switch Open 3 off, in view mode
+        cell(s, 4, ON).performClick();                     // switch Para 3 off, in view mode
         AppDriver.click(s, R.id.buttonDone);
         assertTrue(s.isFinishing());
         assertFalse(Dator.getFlag(1832, 4));
@@ -176,10 +176,10 @@ public class StationsTest {
         assertEquals(View.GONE, sl.findViewById(R.id.layoutSettings).getVisibility());
         assertEquals("25", countRow(sl, "Open").getText().toString());
         assertEquals("4", countRow(sl, "Para").getText().toString());
-        ((ViewGroup) countRow(sl, "Para").getParent()).findViewById(R.id.buttonShow).performClick();
+        ((View) countRow(sl, "Para").getParent()).findViewById(R.id.buttonShow).performClick();
         Lister l = AppDriver.next(sl, Lister.class);
         assertEquals("Start list (Para)", l.getTitle().toString());
-        assertEquals("105;;O;105 Veselá Hana\n106;;O;106 Krejčí Václav\n107;;O;107 Marek Oldřich\n131;;O;131 Čermák Emil", listed(l));
+        assertEquals("105;;O;105 Veselá Hana\n106;;O;106 Krejčí Václav\n107;;O;107 Marek Oldřich\n131;;O;131 Čermák Emil", text(l, R.id.textLister).trim());
     }
 
     @Test
@@ -187,7 +187,7 @@ public class StationsTest {
         Main main = AppDriver.loadSample(AppDriver.startMain(), "Sample event, extern startlist");
         AppDriver.click(main, R.id.buttonStartlist);
         Startlist sl = AppDriver.next(main, Startlist.class);
-        assertEquals("https://ant.example/startlist.txt", ((TextView) sl.findViewById(R.id.textTargetURL)).getText().toString());
+        assertEquals("https://ant.example/startlist.txt", text(sl, R.id.textTargetURL));
         AppDriver.click(sl, R.id.buttonDone);              // nothing loaded yet: asks
         assertEquals(sl.getString(R.string.startlist_load_warn), dialog());
         answer(DialogInterface.BUTTON_NEGATIVE);
@@ -202,7 +202,7 @@ public class StationsTest {
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_startlist));
         sl = AppDriver.next(main, Startlist.class);
-        assertEquals(sl.getString(R.string.startlist_none), ((TextView) sl.findViewById(R.id.textTargetURL)).getText().toString());
+        assertEquals(sl.getString(R.string.startlist_none), text(sl, R.id.textTargetURL));
         File file = new File(Dator.getStr(48), "list1250.txt");
         Files.write(file.toPath(), String.format(LIST, "", "", "").replace("Gamma", "Žluťák").getBytes("windows-1250"));
         setSource(sl, 1, file.getPath(), "windows-1250");
@@ -213,20 +213,17 @@ public class StationsTest {
         assertEquals(View.VISIBLE, ((View) count.getParent()).getVisibility());
         File copy = new File(Dator.getStr(48), "ini/startlist.sample_ext_startlist.ini");
         assertEquals(String.format(LIST, "", "", "").replace("Gamma", "Žluťák"), new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
-        ((ViewGroup) count.getParent()).findViewById(R.id.buttonShow).performClick();
-        assertEquals("7;;O;007 Alpha Anna\n8;;O;008 Beta Bob\n9;;O;009 Žluťák Gus", listed(AppDriver.next(sl, Lister.class)));
+        ((View) count.getParent()).findViewById(R.id.buttonShow).performClick();
+        assertEquals("7;;O;007 Alpha Anna\n8;;O;008 Beta Bob\n9;;O;009 Žluťák Gus", text(AppDriver.next(sl, Lister.class), R.id.textLister).trim());
 
         File root = Files.createTempDirectory("web").toFile();
         Files.write(new File(root, "sl.txt").toPath(), ";21;Delta Dan;Club;\n;22;Echo Eva;Club;2\n;;;\n;23;Fox Fay;;\n".getBytes("UTF-8"));
         WebStub web = WebStub.start(0, root);
-        try {
-            setSource(sl, 2, web.getBaseUrl().substring(5) + "/sl.txt", "");   // the stored format
-        } finally {
-            web.stop();
-        }
+        setSource(sl, 2, web.getBaseUrl().substring(5) + "/sl.txt", "");   // http, the stored format
+        web.stop();
         assertEquals("3", countRow(sl, sl.getString(R.string.startlist)).getText().toString());
         sl.findViewById(R.id.buttonShow).performClick();
-        assertEquals("21;;O;021 Delta Dan\n22;;O;022.2 Echo Eva\n23;;O;023 Fox Fay", listed(AppDriver.next(sl, Lister.class)));
+        assertEquals("21;;O;021 Delta Dan\n22;;O;022.2 Echo Eva\n23;;O;023 Fox Fay", text(AppDriver.next(sl, Lister.class), R.id.textLister).trim());
     }
 
     @Test
@@ -272,20 +269,22 @@ public class StationsTest {
             AppDriver.click(sl, R.id.buttonStarter);
             assertTrue(sl.isFinishing());
             Starter st = AppDriver.next(sl, Starter.class);
+            assertTrue(text(st, R.id.chronometerReal)
+                    .startsWith(new SimpleDateFormat("H:").format(new Date())));    // the time of day
             assertEquals(t1 + " 008 Beta Bob\n" + t2 + " 009 Gamma Gus\n" + t3 + " 007 Alpha Anna\n",
-                    ((TextView) st.findViewById(R.id.textStartlist)).getText().toString());
+                    text(st, R.id.textStartlist));
             ((TextView) st.findViewById(R.id.editDelay)).setText("5");
             AppDriver.click(st, R.id.buttonStart);
             assertEquals(View.VISIBLE, st.findViewById(R.id.layoutRaceClock).getVisibility());
-            assertEquals(t1 + " 008 Beta Bob", ((TextView) st.findViewById(R.id.textCurrent)).getText().toString());
-            assertEquals(t2 + " 009 Gamma Gus\n" + t3 + " 007 Alpha Anna", ((TextView) st.findViewById(R.id.textStartlist)).getText().toString());
+            assertEquals(t1 + " 008 Beta Bob", text(st, R.id.textCurrent));
+            assertEquals(t2 + " 009 Gamma Gus\n" + t3 + " 007 Alpha Anna", text(st, R.id.textStartlist));
 
             main.onBackPressed();                           // Marshal -> supervisor mode
             AppDriver.click(main, R.id.buttonStarter);
             st = AppDriver.next(main, Starter.class);
             AppDriver.click(st, R.id.buttonStart);          // no delay: Gus has started too
-            assertEquals(t2 + " 009 Gamma Gus", ((TextView) st.findViewById(R.id.textCurrent)).getText().toString());
-            assertEquals(t3 + " 007 Alpha Anna", ((TextView) st.findViewById(R.id.textStartlist)).getText().toString());
+            assertEquals(t2 + " 009 Gamma Gus", text(st, R.id.textCurrent));
+            assertEquals(t3 + " 007 Alpha Anna", text(st, R.id.textStartlist));
         } finally {
             TimeZone.setDefault(zone);
         }

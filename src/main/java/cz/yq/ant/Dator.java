@@ -1840,10 +1840,6 @@ class Dator {
     if (pClass != null) {
        pClass.mCompCnt += 1;
     }
-    ClassData pck = Dator.getClass(pNewComp.mClass);
-    if (pck != null) {
-       pck.mCompCnt += 1;
-    }
 
     dtCompCnt += 1;
   }

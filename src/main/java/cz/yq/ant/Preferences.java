@@ -188,7 +188,7 @@ public class Preferences extends AntActivity {
         case "sk":
             idFlag = R.drawable.sk;
             break;
-        case "mUnitNum":
+        case "sl":
             idFlag = R.drawable.si;
             break;
         default:
@@ -518,9 +518,9 @@ public class Preferences extends AntActivity {
     /** Called from confirmation dialog, triggered by the Reset button. */
     public void doReset() {
         Dator.setData(48, "");
-        // The field shows the value read back from the Dator after the reset, not the literal that
-        // was written.
-        String storage = Dator.getStr(48);
+        // The default storage root, found as Main finds it when none is set; Done saves it.
+        mCurr.mStorage = Utility.checkStorage(this);
+        String storage = mCurr.mStorage;
         log(4, "Resetting storage to %s", storage);
         Utility.setText(this, R.id.editStorage, storage);
     }

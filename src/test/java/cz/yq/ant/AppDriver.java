@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -18,7 +19,15 @@ import java.time.Duration;
 final class AppDriver {
     private AppDriver() {}
 
+    /** Starts the app as a new process would: Dator's preferences handle left by an earlier test is dropped. */
     static Main startMain() {
+        try {
+            java.lang.reflect.Field f = Dator.class.getDeclaredField("mShPref");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 
@@ -40,8 +49,12 @@ final class AppDriver {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !cls.getName().equals(intent.getComponent().getClassName()))
             throw new AssertionError("expected " + cls.getSimpleName() + " started, got " + intent);
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        return c.get();
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        // Started for a result: the child sees its caller (getCallingActivity), as on a phone.
+        ShadowActivity.IntentForResult r = shadowOf(from).peekNextStartedActivityForResult();
+        if (r != null && r.intent.filterEquals(intent))
+            shadowOf(c.get()).setCallingActivity(from.getComponentName());
+        return c.setup().get();
     }
 
     /** Hands the finished child's result back to its caller, as the system does. */

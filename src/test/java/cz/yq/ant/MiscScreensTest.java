@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -79,17 +78,15 @@ public class MiscScreensTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.customToastText)).getText().toString();
     }
 
-    /** Main -> Race -> source (Linker, type file, path typed) -> Done -> download. */
-    static void loadIni(Main main, File ini) {
-        Race race = menu(main, R.id.action_race, Race.class);
-        tap(race, "Source");
-        Linker l = AppDriver.next(race, Linker.class);
-        ((Spinner) l.findViewById(R.id.spinnerType)).setSelection(2);
+    /** The button described d opens Linker: type at spinner position pos, address typed, Done. */
+    static void link(Activity from, String d, int pos, String addr) {
+        tap(from, d);
+        Linker l = AppDriver.next(from, Linker.class);
+        ((Spinner) l.findViewById(R.id.spinnerType)).setSelection(pos);
         AppDriver.idle();
-        ((TextView) l.findViewById(R.id.editURL)).setText(ini.getPath());
+        ((TextView) l.findViewById(R.id.editURL)).setText(addr);
         AppDriver.click(l, R.id.buttonDone);
-        AppDriver.returnTo(race, l);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.returnTo(from, l);
     }
 
     @Test
@@ -119,13 +116,7 @@ public class MiscScreensTest {
         // send to the web server: the log is posted as a multipart LOG part
         WebStub web = WebStub.start(0, Files.createTempDirectory("web").toFile());
         try {
-            tap(logs, "Target");
-            Linker l = AppDriver.next(logs, Linker.class);
-            ((Spinner) l.findViewById(R.id.spinnerType)).setSelection(3);
-            AppDriver.idle();
-            ((TextView) l.findViewById(R.id.editURL)).setText("//127.0.0.1:" + web.getPort() + "/logs");
-            AppDriver.click(l, R.id.buttonDone);
-            AppDriver.returnTo(logs, l);
+            link(logs, "Target", 3, "//127.0.0.1:" + web.getPort() + "/logs");
             assertEquals(web.getBaseUrl() + "/logs", text(logs, R.id.textTargetURL));
             list.getChildAt(0).findViewById(R.id.buttonFileSend).performClick();
             for (int i = 0; i < 50 && shadowOf(logs).peekNextStartedActivity() == null; i++) AppDriver.idle();
@@ -138,13 +129,7 @@ public class MiscScreensTest {
 
         // copy to a folder
         File folder = Files.createTempDirectory("copy").toFile();
-        tap(logs, "Target");
-        Linker l = AppDriver.next(logs, Linker.class);
-        ((Spinner) l.findViewById(R.id.spinnerType)).setSelection(2);
-        AppDriver.idle();
-        ((TextView) l.findViewById(R.id.editURL)).setText(folder.getPath());
-        AppDriver.click(l, R.id.buttonDone);
-        AppDriver.returnTo(logs, l);
+        link(logs, "Target", 2, folder.getPath());
         list.getChildAt(1).findViewById(R.id.buttonFileSend).performClick();
         AppDriver.idle();
         assertEquals(older, new String(Files.readAllBytes(new File(folder, saved[0].getName()).toPath())).trim());
@@ -161,7 +146,8 @@ public class MiscScreensTest {
         Main main = AppDriver.startMain();
         File ini = new File(Dator.getStr(48), "ini/test.ini");
         Files.write(ini.toPath(), Samples.sample.replace("Limit=120\n", "Limit=120\nOn=1\n").getBytes("UTF-8"));
-        loadIni(main, ini);
+        link(menu(main, R.id.action_race, Race.class), "Source", 2, ini.getPath());
+        answer(DialogInterface.BUTTON_POSITIVE);
         Sysinfo s = menu(main, R.id.action_sysinfo, Sysinfo.class);
         assertEquals("5030006", text(s, R.id.textBuildNum));
         assertEquals("Sample ANT Event", text(s, R.id.textRaceName));
@@ -195,20 +181,20 @@ public class MiscScreensTest {
     }
 
     @Test
-    public void preferencesPrinterResetAndLanguage() {
+    @SuppressWarnings("removal")   // the SecurityManager keeps the JVM alive around doRestart's exit
+    public void preferencesPrinterAndLanguage() {
         Main main = AppDriver.loadSample(AppDriver.startMain(), "Sample ANT Event");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(bt).setEnabled(true);
         Set<BluetoothDevice> paired = new LinkedHashSet<>();
-        for (String name : new String[]{"Phone", "Lab"}) {
+        for (String name : new String[]{"Phone", "Lab"}) {   // a phone, then an imaging/printer device
             BluetoothDevice d = ShadowBluetoothDevice.newInstance("00:11:22:33:44:" + name.length() + "0");
             shadowOf(d).setName(name);
             shadowOf(d).setBluetoothClass(new BluetoothClass(name.equals("Lab") ? 0x0680 : 0x0200));
             paired.add(d);
         }
-        shadowOf(bt).setBondedDevices(paired);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(paired);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         Preferences p = menu(main, R.id.action_preferences, Preferences.class);
         AppDriver.click(p, R.id.checkPrintEnabled);
@@ -242,8 +228,7 @@ public class MiscScreensTest {
         } finally {
             System.setSecurityManager(sm);
         }
-        Intent restart = shadowOf(p).getNextStartedActivity();
-        assertEquals(Main.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Main.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
         assertTrue(p.isFinishing());
     }
 

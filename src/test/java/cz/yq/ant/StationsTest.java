@@ -58,6 +58,10 @@ public class StationsTest {
         AppDriver.idle();
     }
 
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     private static String listed(Activity a) {
         return text(a, R.id.textLister).trim();
     }

@@ -472,12 +472,6 @@ public class Main extends AntActivity {
                 Utility.setVisibility(this, R.id.scrollView, View.VISIBLE);
                 break;
         }
-        if (tRc == 0) {
-            Utility.showToast(this, R.string.ini_loaded, 48);
-            doLoadMode();
-            invalidateOptionsMenu();
-            doDispatch();
-        }
     }
 
     // ===========================================================================

@@ -82,7 +82,13 @@ final class AppDriver {
         idle();
         shadowOf(main).receiveResult(new Intent(main, RaceList.class).putExtra("x", 0), shadowOf(list).getResultCode(),
                 shadowOf(list).getResultIntent());
+        resume(main);
         idle();
         return main;
+    }
+
+    /** As the system does after handing a child's result back: the caller's onResume runs again. */
+    static void resume(Activity a) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
     }
 }

@@ -463,6 +463,7 @@ public class Linker extends AntActivity
  {
   log(3,"Search button pressed");
   log(4,"Calling RaceList Activity");
+  doTakeOptions();
   RaceList.start(this,mCurr.mURL,mCurr.mID,Utility.getText(this,R.id.editCharset),true,true);
  }
 

@@ -764,7 +764,7 @@ public class Race extends AntActivity {
         if (mLoadPending
                 && Dator.getInt(29) >= 4
                 && Dator.getFlag(132)
-                && !Dator.getStr(135).isEmpty()) {
+                && Dator.getInt(135) != 0) {
             switch (rc) {
                 case 0:
                     Utility.showToast(this, R.string.ini_loaded, Gravity.TOP);

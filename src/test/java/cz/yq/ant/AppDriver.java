@@ -18,7 +18,15 @@ import java.time.Duration;
 final class AppDriver {
     private AppDriver() {}
 
+    /** Starts Main as on a fresh install: Dator's static store, kept from an earlier test, re-reads the new preferences. */
     static Main startMain() {
+        try {
+            java.lang.reflect.Field f = Dator.class.getDeclaredField("mShPref");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 

@@ -1357,7 +1357,7 @@ public class NfcHandler extends AntActivity {
             showInfo(getString(R.string.nfc_result_saved));
             showHint("");
             mListView.setText(String.format(DISPLAY_FORMAT_TIMED, number, mNum, (double) time / 1000,
-                    new String(mOrig.maAnswers)));
+                    new String(mOrig.maAnswers, 1, mOrig.mCount)));
             mChipHintView.setVisibility(View.GONE);
             mChipMap = 0;
             mCancel.setVisibility(View.GONE);

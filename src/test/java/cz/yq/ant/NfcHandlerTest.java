@@ -239,6 +239,8 @@ public class NfcHandlerTest {
         assertEquals(2, ShadowMifareUltralight.page(s, 5)[3]);                      // counter
         assertArrayEquals(new byte[]{0x21, 0x43, 0, 64 + 1}, ShadowMifareUltralight.page(s, 8));  // B A D C
         assertEquals(1, ShadowMifareUltralight.page(s, 7)[3]);                      // station 1
+        AppDriver.click(h, R.id.buttonDone);                                        // back to Recorder
+        assertTrue(h.isFinishing());
 
         NfcHandler readout = open(main, R.id.action_readout);
         touch(readout, s);

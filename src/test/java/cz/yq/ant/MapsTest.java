@@ -198,6 +198,7 @@ public class MapsTest {
         assertNotNull(((ImageView) ((ViewGroup) m.findViewById(R.id.layoutDescr)).getChildAt(0)).getDrawable());
         assertEquals("File " + dir.getPath() + "/dsc-2.2.gif does not exist!\n", message());
         assertTrue(m.getTitle().toString().contains("Scale=1:7 500"));
+        Thread.sleep(310);                                              // Marshal drops taps under 300 ms
         AppDriver.click(m, R.id.buttonA);                               // next map
         assertEquals(View.VISIBLE, ((ViewGroup) m.findViewById(R.id.layoutMaps)).getChildAt(1).getVisibility());
         Thread.sleep(310);

@@ -1,0 +1,144 @@
+package cz.yq.ant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
+/** Results (list, view, delete, merge and calculate, renumber) on result files of the sample race. */
+@RunWith(RobolectricTestRunner.class)
+public class ResultsTest {
+
+    /** Main with the sample race loaded and the stations' correct answers set (O/1 P/1 "ABCD", O/2 P/2 "BCDA"). */
+    static Main sample() {
+        Main main = AppDriver.loadSample(AppDriver.startMain(), "Sample ANT Event");
+        for (int i = 0; i < 4; i++)
+            Dator.setData(1803, i, i % 2 == 0 ? "ABCD" : "BCDA");
+        return main;
+    }
+
+    /** Appends one line to a result file as Recorder writes it (header line first); returns the file. */
+    static File record(String file, String cls, int stat, String num, String time, String answers) throws Exception {
+        File f = new File(Dator.getStr(48) + "res/" + file);
+        String name = Dator.getStr(330, Dator.searchArray(331, num));
+        StringBuilder sb = new StringBuilder(f.exists() ? "" : "#;;" + Dator.APP_BUILD + ";/;Sample ANT Event;" + cls + "\n");
+        sb.append("2001/01/01 10:0").append(stat).append(":").append(num.substring(1)).append(".000;;sample;").append(cls)
+                .append(';').append(stat).append(";;;;;").append(num).append(';').append(name).append(";T;").append(time)
+                .append(";4;");
+        for (char c : answers.toCharArray())
+            sb.append(c).append(';');
+        sb.append("5.000;5.000;5.000;5.000;;\n");
+        Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
+                StandardOpenOption.APPEND);
+        return f;
+    }
+
+    static File record(String cls, int stat, String num, String time, String answers) throws Exception {
+        return record(ResultData.getResultFilename(2, cls, stat), cls, stat, num, time, answers);
+    }
+
+    static Results openResults(Main main) {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_results));
+        return AppDriver.next(main, Results.class);
+    }
+
+    static View row(Results r, int i) {
+        return ((ViewGroup) r.findViewById(R.id.results_layout)).getChildAt(i);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static void answer(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        AppDriver.idle();
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void listsViewsAndDeletesResultFiles() throws Exception {
+        Main main = sample();
+        File o1 = record("O", 1, "101", "60", "ABCD");
+        record("P", 1, "105", "65", "ABCD");
+        Results r = openResults(main);
+
+        assertEquals(2, ((ViewGroup) r.findViewById(R.id.results_layout)).getChildCount());
+        View first = row(r, 0);
+        assertEquals("1.1. Sample ANT Event", text(first, R.id.textFile1));
+        assertEquals("#TC1 Open", text(first, R.id.textFile2));
+        assertTrue(text(first, R.id.textFile3).endsWith(o1.length() + " B"));
+        // Nothing sent yet: the row's send button is marked pending
+        assertEquals(0xff00ff00, ((ColorDrawable) first.findViewById(R.id.layoutFileSend).getBackground()).getColor());
+
+        first.findViewById(R.id.buttonFileShow).performClick();
+        Lister l = AppDriver.next(r, Lister.class);
+        assertTrue(((TextView) l.findViewById(R.id.textLister)).getText().toString().contains("101 Novotná Alena;T;60;4;A;B;C;D;"));
+
+        first.findViewById(R.id.buttonFileClear).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(o1.exists());
+        assertEquals(View.GONE, first.getVisibility());
+    }
+
+    @Test
+    public void mergeCalculatesRanksAndRenumbers() throws Exception {
+        Main main = sample();
+        record("O", 1, "101", "60", "ABCD");
+        record("O", 1, "102", "40", "ABCC");   // one wrong answer: 30 s penalty
+        record("O", 2, "101", "50", "BCDA");
+        record("O", 2, "102", "45", "BCDA");
+        record("P", 1, "105", "60:70", "ABCD"); // two times: their mean counts
+        record("P", 1, "106", "65", "ABCD");
+        Results r = openResults(main);
+
+        AppDriver.click(r, R.id.buttonMerge);
+        String report = ((TextView) AppDriver.next(r, Lister.class).findViewById(R.id.textLister)).getText().toString();
+        assertTrue(report, report.contains("Imported 2/2 records") && report.contains("Written 2 lines to file 'res.sample.P.html'"));
+
+        String storage = Dator.getStr(48);
+        String pub = read(new File(storage + "pub/res.sample.O.html"));
+        assertTrue(pub.indexOf(">1</td>\n<td class=\"hchr\">Novotná Alena") < pub.indexOf(">2</td>\n<td class=\"hcnr\">Novotný Rudolf"));
+        // Full table: points, seconds (60+50; 40+45+30), penalty, answers with error marks
+        String full = read(new File(storage + "res.sample.O.html"));
+        assertTrue(full, full.contains("Novotná Alena</td>\n<td class=\"hchr num\">0</td>\n<td class=\"nchr num\">110</td>"));
+        assertTrue(full, full.contains("Novotný Rudolf</td>\n<td class=\"hcnr num\">0</td>\n<td class=\"ncnr num\">115</td>"));
+        assertTrue(full, full.contains("<td class=\"tcnr mid E\">C</td>"));
+        // Equal times share the rank: the second row's rank cell stays empty
+        String para = read(new File(storage + "pub/res.sample.P.html"));
+        assertTrue(para, para.contains(">1</td>\n<td class=\"hchr\">Veselá Hana") && para.contains("<td class=\"ncnr\"></td>\n<td class=\"hcnr\">Krejčí Václav"));
+        assertTrue(read(new File(storage + "res/" + ResultData.getResultFilename(4, "Open", 1))).contains(";sample;Open;1;;;;;101;101 Novotná Alena;C;"));
+
+        // Renumber P's station 1 file to station 2: tap the row's second line
+        View p1 = row(r, 2);
+        assertEquals("#TC1 Para", text(p1, R.id.textFile2));
+        p1.findViewById(R.id.textFile2).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.editSectNum)).setText("2");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        String p2 = read(new File(storage + "res/" + ResultData.getResultFilename(2, "Para", 2)));
+        assertTrue(p2, p2.contains(";sample;P;2;;;;;105;105 Veselá Hana;T;60:70;"));
+    }
+}

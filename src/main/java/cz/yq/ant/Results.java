@@ -531,7 +531,7 @@ public class Results extends AntActivity
                       }
                     // An mToe file without a sector gets a new one. A non-mToe file in that case
                     // stays unassigned.
-                    s = Dator.newSector(r.mMode);
+                    s = Dator.newSector(r.mMode == 8 ? 5 : r.mMode); // readouts (TR) use the punch list
                     Dator.setData(r.mDelta+1831, s.Idx, r.mSectNum);
                     Dator.setData(r.mDelta+1810, s.Idx, -1); 
                     Dator.setData(r.mDelta+1814);
@@ -636,7 +636,7 @@ public class Results extends AntActivity
               { all = true;
                 sect = Dator.findSector(5, clid, 0);
                 if (sect == null)
-                  { sect = Dator.newSector(1314);
+                  { sect = Dator.newSector(5);
                     Dator.setData(1310, sect.Idx, clid);
                     Dator.setData(1331, sect.Idx, 0);
                     Dator.setData(1314);

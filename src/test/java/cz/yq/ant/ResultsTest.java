@@ -141,4 +141,21 @@ public class ResultsTest {
         String p2 = read(new File(storage + "res/" + ResultData.getResultFilename(2, "Para", 2)));
         assertTrue(p2, p2.contains(";sample;P;2;;;;;105;105 Veselá Hana;T;60:70;"));
     }
+
+    @Test
+    public void mergesPunchFilesAndListsChipReadouts() throws Exception {
+        Main main = sample();
+        record(ResultData.getResultFilename(5, "O", 1), "O", 1, "101", "60", "ABCD");
+        Results r = openResults(main);
+        AppDriver.click(r, R.id.buttonMerge);
+        String report = ((TextView) AppDriver.next(r, Lister.class).findViewById(R.id.textLister)).getText().toString();
+        assertTrue(report, report.contains("Found 2 lines and 1 records.") && report.contains("Imported 1/1 records"));
+        assertTrue(new File(Dator.getStr(48) + "res/" + ResultData.getResultFilename(5, "O", 0)).isFile());
+
+        Files.write(new File(Dator.getStr(48) + "res/" + ResultData.getResultFilename(8, null, 1)).toPath(),
+                "#;;x;/;Sample ANT Event;\n2001/01/01 10:00:00.000;;sample;;;0;;;;101;101 Novotná Alena;R;;0;\n".getBytes(StandardCharsets.UTF_8));
+        r.finish();
+        r = openResults(main);
+        assertEquals("#TR1 ", text(row(r, 0), R.id.textFile2));
+    }
 }

@@ -939,12 +939,12 @@ final class Utility {
 	 * Copies a file to the local directory.
 	 *
 	 * @param src source filename
-	 * @param tgtPath target path
+	 * @param charset Copy to desired charset
 	 * @return the local file or null if copying fails
 	 */
-	static File doLocalCopy( Activity context, final File src, final String tgtPath ) {
+	static File doLocalCopy( Activity context, final File src, final String charset ) {
 		// Returns the copied file, or null on failure.
-		return (File)doLocalCopy( context, true, src, Dator.getStr( 48 ), tgtPath );
+		return (File)doLocalCopy( context, true, src, charset, Dator.getStr( 48 ) );
 	}
 
 	/**

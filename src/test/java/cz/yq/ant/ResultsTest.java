@@ -29,7 +29,13 @@ import java.nio.file.StandardOpenOption;
 public class ResultsTest {
 
     /** Main with the sample race loaded and the stations' correct answers set (O/1 P/1 "ABCD", O/2 P/2 "BCDA"). */
-    static Main sample() {
+    static Main sample() throws Exception {
+        // A fresh install: Dator's static store would otherwise keep the last test's data and storage folder.
+        for (String f : new String[] {"mShPref", "mReady"}) {
+            java.lang.reflect.Field field = Dator.class.getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(null, f.equals("mReady") ? (Object) false : null);
+        }
         Main main = AppDriver.loadSample(AppDriver.startMain(), "Sample ANT Event");
         for (int i = 0; i < 4; i++)
             Dator.setData(1803, i, i % 2 == 0 ? "ABCD" : "BCDA");

@@ -374,9 +374,7 @@ public class Server extends AntActivity {
         mNum);
       return false;
     }
-    // params[0] is always the answers parameter here, because run only sends requests starting
-    // with "GET /AMS?answers=" to this method.
-    String an[] = params[0].substring(8).split(",");
+    String an[] = answers.split(",");
     if( answers.isEmpty() )
       mMsgHandler.post(new updateUIThread(task, true));
     else {
@@ -527,6 +525,7 @@ public class Server extends AntActivity {
             }
             if( mError != null ) {
               addMessage(6, mError);
+              sendResponse(); // the client waits for the reason
               break;
             }
           }
@@ -540,6 +539,7 @@ public class Server extends AntActivity {
             } else {
               mError = "Filename format invalid";
               addMessage(6, mError);
+              sendResponse();
               break;
             }
           }
@@ -764,7 +764,7 @@ public class Server extends AntActivity {
         if( mRequestLine.startsWith("GET /HEALTH") ) {
           showToeHealth();
         } else
-        if( mRequestLine.startsWith("GET /AMS?answers=") &&
+        if( mRequestLine.startsWith("GET /AMS?") && mRequestLine.contains("answers=") &&
             mShootingRange) {
           showShootingRange();
         } else

@@ -2286,7 +2286,7 @@ public class Results extends AntActivity
            // than the limit after the section start. A missing start or punch time is not held
            // against it. Every error adds mPenalty[sect] seconds.
            for (int tt=1;tt<=mRaceData.mPartsTasks[sect];tt++,p++)
-              if (mAnswers[p] == mRaceData.mAnswers[p])
+              if (mRaceData.mAnswers != null && mAnswers[p] == mRaceData.mAnswers[p])
                  if (mRaceData.mPTimer[p])
                     if (mSTimes[sect] == -1 || mATimes[p] == -1 || mATimes[p]-mSTimes[sect] <= limit)
                         mErrors[p] = ' ';
@@ -2307,7 +2307,7 @@ public class Results extends AntActivity
            // times at -1, so it adds 0.
            mTimedTime += mFTimes[sect] - mSTimes[sect];
            for (int kk=1;kk<=mRaceData.mPartsTasks[sect];kk++,p++)
-              if (mAnswers[p] == mRaceData.mAnswers[p])
+              if (mRaceData.mAnswers != null && mAnswers[p] == mRaceData.mAnswers[p])
                  mErrors[p] = ' ';
               else
                  { mErrors[p] = 'E';

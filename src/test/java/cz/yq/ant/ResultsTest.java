@@ -30,16 +30,21 @@ public class ResultsTest {
 
     /** Main with the sample race loaded and the stations' correct answers set (O/1 P/1 "ABCD", O/2 P/2 "BCDA"). */
     static Main sample() throws Exception {
+        Main main = race("Sample ANT Event");
+        for (int i = 0; i < 4; i++)
+            Dator.setData(1803, i, i % 2 == 0 ? "ABCD" : "BCDA");
+        return main;
+    }
+
+    /** Main on a fresh install with the sample race whose name starts with name loaded. */
+    static Main race(String name) throws Exception {
         // A fresh install: Dator's static store would otherwise keep the last test's data and storage folder.
         for (String f : new String[] {"mShPref", "mReady"}) {
             java.lang.reflect.Field field = Dator.class.getDeclaredField(f);
             field.setAccessible(true);
             field.set(null, f.equals("mReady") ? (Object) false : null);
         }
-        Main main = AppDriver.loadSample(AppDriver.startMain(), "Sample ANT Event");
-        for (int i = 0; i < 4; i++)
-            Dator.setData(1803, i, i % 2 == 0 ? "ABCD" : "BCDA");
-        return main;
+        return AppDriver.loadSample(AppDriver.startMain(), name);
     }
 
     /** Appends one line to a result file as Recorder writes it (header line first); returns the file. */
@@ -163,5 +168,15 @@ public class ResultsTest {
         r.finish();
         r = openResults(main);
         assertEquals("#TR1 ", text(row(r, 0), R.id.textFile2));
+    }
+
+    @Test
+    public void mergesWithoutAnAnswerKey() throws Exception {
+        Main main = race("Sample ANT Event");
+        record("O", 1, "101", "60", "ABCD");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_special_merge)); // Results merges at once
+        Results r = AppDriver.next(main, Results.class);
+        String report = ((TextView) AppDriver.next(r, Lister.class).findViewById(R.id.textLister)).getText().toString();
+        assertTrue(report, report.contains("Imported 1/1 records") && report.contains("Written -1 lines to file 'res.sample.O.html'"));
     }
 }

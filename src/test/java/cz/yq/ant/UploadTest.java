@@ -46,9 +46,9 @@ public class UploadTest {
         AppDriver.returnTo(r, l);
     }
 
-    /** The row's send button -> Upload runs -> its report. */
+    /** The row's send button (row -1: the upload-all button) -> Upload runs to its end. */
     static Upload send(Results r, int row) {
-        row(r, row).findViewById(R.id.buttonFileSend).performClick();
+        (row < 0 ? r.findViewById(R.id.buttonUpload) : row(r, row).findViewById(R.id.buttonFileSend)).performClick();
         Upload u = AppDriver.next(r, Upload.class);
         for (int i = 0; i < 50 && u.findViewById(R.id.buttonDone).getVisibility() != View.VISIBLE; i++)
             AppDriver.idle();
@@ -117,7 +117,7 @@ public class UploadTest {
             record("O", 1, "108", "70", "ABCD");
             r.finish();
             r = openResults(main);
-            u = send(r, 0);
+            u = send(r, -1);
             assertTrue(report(u), report(u).contains("ANT: OK 1 record(s)"));
             String posts = read(new File(web, "posts.txt"));
             assertTrue(posts, posts.contains("POST /results?race=sample ANDROID_ID=") && posts.contains("RACE_ID=sample"));

@@ -531,7 +531,7 @@ public class Results extends AntActivity
                       }
                     // An mToe file without a sector gets a new one. A non-mToe file in that case
                     // stays unassigned.
-                    s = Dator.newSector(r.mMode);
+                    s = Dator.newSector(r.mMode == 8 ? 5 : r.mMode); // readouts (TR) use the punch list
                     Dator.setData(r.mDelta+1831, s.Idx, r.mSectNum);
                     Dator.setData(r.mDelta+1810, s.Idx, -1); 
                     Dator.setData(r.mDelta+1814);
@@ -636,7 +636,7 @@ public class Results extends AntActivity
               { all = true;
                 sect = Dator.findSector(5, clid, 0);
                 if (sect == null)
-                  { sect = Dator.newSector(1314);
+                  { sect = Dator.newSector(5);
                     Dator.setData(1310, sect.Idx, clid);
                     Dator.setData(1331, sect.Idx, 0);
                     Dator.setData(1314);
@@ -2286,7 +2286,7 @@ public class Results extends AntActivity
            // than the limit after the section start. A missing start or punch time is not held
            // against it. Every error adds mPenalty[sect] seconds.
            for (int tt=1;tt<=mRaceData.mPartsTasks[sect];tt++,p++)
-              if (mAnswers[p] == mRaceData.mAnswers[p])
+              if (mRaceData.mAnswers != null && mAnswers[p] == mRaceData.mAnswers[p])
                  if (mRaceData.mPTimer[p])
                     if (mSTimes[sect] == -1 || mATimes[p] == -1 || mATimes[p]-mSTimes[sect] <= limit)
                         mErrors[p] = ' ';
@@ -2307,7 +2307,7 @@ public class Results extends AntActivity
            // times at -1, so it adds 0.
            mTimedTime += mFTimes[sect] - mSTimes[sect];
            for (int kk=1;kk<=mRaceData.mPartsTasks[sect];kk++,p++)
-              if (mAnswers[p] == mRaceData.mAnswers[p])
+              if (mRaceData.mAnswers != null && mAnswers[p] == mRaceData.mAnswers[p])
                  mErrors[p] = ' ';
               else
                  { mErrors[p] = 'E';

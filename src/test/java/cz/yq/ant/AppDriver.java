@@ -22,9 +22,11 @@ final class AppDriver {
     /** Starts the app as a new process would: Dator's preferences handle left by an earlier test is dropped. */
     static Main startMain() {
         try {
-            java.lang.reflect.Field f = Dator.class.getDeclaredField("mShPref");
-            f.setAccessible(true);
-            f.set(null, null);
+            for (String name : new String[] {"mShPref", "mReady"}) {
+                java.lang.reflect.Field f = Dator.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, name.equals("mReady") ? (Object) false : null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

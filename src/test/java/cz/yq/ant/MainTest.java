@@ -7,7 +7,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -16,7 +15,7 @@ import java.io.File;
 public class MainTest {
     @Test
     public void freshInstallShowsRaceAndSampleAndMakesStorage() {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = AppDriver.startMain();
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.buttonRace).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.buttonSample).getVisibility());

@@ -38,12 +38,6 @@ public class ResultsTest {
 
     /** Main on a fresh install with the sample race whose name starts with name loaded. */
     static Main race(String name) throws Exception {
-        // A fresh install: Dator's static store would otherwise keep the last test's data and storage folder.
-        for (String f : new String[] {"mShPref", "mReady"}) {
-            java.lang.reflect.Field field = Dator.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(null, f.equals("mReady") ? (Object) false : null);
-        }
         return AppDriver.loadSample(AppDriver.startMain(), name);
     }
 

@@ -994,6 +994,7 @@ public class Competitor extends AntActivity {
         log(3, "Forward button pressed");
         enableForward(false);
         mCompetitor = Utility.getText(mCompView);
+        mSectIdx = -1; // a station left from a refused entry must not be reused
 
         // A PIN entry is handled before any name matching. In PIN test mode (Action 5) nothing
         // else is accepted.
@@ -1133,6 +1134,19 @@ public class Competitor extends AntActivity {
             // Clearing the chip lets the next NFC tag be read.
             if( resultCode == Activity.RESULT_CANCELED) {
                 mCompChip = "";
+            }
+            return;
+        }
+
+        // The scanned code goes where a typed entry goes and is accepted once the list is filtered
+        if( requestCode == CodeReader.REQUEST_CODE) {
+            if( resultCode == Activity.RESULT_OK) {
+                mCompetitor = data.getStringExtra("SCAN_RESULT");
+                mCompView.post(new Runnable() { public void run() {
+                    mCompView.setText(mCompetitor);
+                    mAdapter.getFilter().filter(mCompetitor, new Filter.FilterListener() {
+                        public void onFilterComplete(int count) { actionAccept(mForwView); } });
+                } });
             }
             return;
         }

@@ -18,6 +18,23 @@ import java.time.Duration;
 final class AppDriver {
     private AppDriver() {}
 
+    /**
+     * Ends the app's process as the system does (its static data goes); the next Main starts from
+     * the stored preferences alone. Also isolates tests, which share one process.
+     */
+    static void kill() {
+        try {
+            java.lang.reflect.Field f = Dator.class.getDeclaredField("mShPref");
+            f.setAccessible(true);
+            f.set(null, null);
+            f = Dator.class.getDeclaredField("mReady");
+            f.setAccessible(true);
+            f.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Main startMain() {
         return Robolectric.buildActivity(Main.class).setup().get();
     }

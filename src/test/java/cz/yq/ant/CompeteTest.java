@@ -22,6 +22,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import cz.yq.ant.stubs.WebStub;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import java.util.concurrent.TimeUnit;
 public class CompeteTest {
     private WebStub web;
     private Main main;
+
+    @Before
+    public void newProcess() {
+        AppDriver.kill();
+    }
 
     @After
     public void stopWeb() {

@@ -921,7 +921,8 @@ public class Competitor extends AntActivity {
             }
         } else {
             secCnt = 1;
-            mCompClass = Dator.getInt(mDelta + 1810, mSectIdx);
+            // In chip assignment the index is a course part (Selector with Action 7)
+            mCompClass = Dator.getInt((mAction == 6 ? -1400 : mDelta) + 1810, mSectIdx);
         }
 
         log(3, "Accepted competitor %s (Idx: %d, FilterPos: %d, Chip: %s, Num: %s), Sectors: %d(#%d,...)",
@@ -1081,6 +1082,7 @@ public class Competitor extends AntActivity {
             finish("returning control to big brother");
         }
         resetCompetitor();
+        mCompChip = ""; // the chip leaves with its competitor
         mAccepted = false;
         log(3, "Resetting language conditions: act=%s, eve=%s", mActLan, mEveLan);
         if( !isTimed()) {

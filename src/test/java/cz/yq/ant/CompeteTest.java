@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.nfc.Tag;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import cz.yq.ant.stubs.ShadowMifareUltralight;
 import cz.yq.ant.stubs.WebStub;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,6 +75,10 @@ public class CompeteTest {
 
     /** The sample race saved as an INI file with assigned start numbers and online answers to the stub. */
     private Competitor marshal() throws Exception {
+        return marshal("");
+    }
+
+    private Competitor marshal(String more) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication(); // the user grants what the app asks
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.WRITE_SETTINGS);
@@ -82,7 +89,7 @@ public class CompeteTest {
         web = WebStub.start(0, Files.createTempDirectory("web").toFile());
         main = AppDriver.startMain();
         String ini = Samples.sample.replace("Mode=1\n", "Mode=0\nAssign=1\n").replace(
-                "URL=https://ant.example/upload-results.cgi\n", "URL=" + web.getBaseUrl() + "/results\nAnswers=1\n");
+                "URL=https://ant.example/upload-results.cgi\n", "URL=" + web.getBaseUrl() + "/results\nAnswers=1\n") + more;
         Files.write(new File(Dator.getStr(48), "ini/cfg.sample.ini").toPath(), ini.getBytes(StandardCharsets.UTF_8));
         AppDriver.click(main, R.id.buttonRace);
         SourceList sl = AppDriver.next(main, SourceList.class);
@@ -234,5 +241,40 @@ public class CompeteTest {
         resume(c);
         Selector sel = AppDriver.next(c, Selector.class);
         assertEquals("102 Novotný Rudolf", sel.getIntent().getStringExtra("CompName"));
+    }
+
+    static Tag chip(int num) {
+        Tag tag = ShadowMifareUltralight.newChip(num);
+        ShadowMifareUltralight.setPage(tag, 4, (byte) num, (byte) (num >> 8), (byte) 0, (byte) 'A');
+        return tag;
+    }
+
+    @Test
+    @Config(shadows = ShadowMifareUltralight.class)
+    public void unknownChipGetsItsCompetitorAndLeavesWithTheLogout() throws Exception {
+        Competitor c = marshal("[Course P/1]\nOn=1\nTasks=3\n\n[Course O/1]\nOn=1\nTasks=3\n");
+        ShadowMifareUltralight.nfcOn(c);
+        ShadowMifareUltralight.touch(c, chip(4711));
+        Competitor assign = AppDriver.next(c, Competitor.class); // whose chip is it?
+        enter(assign, "134 Nová Čipová");
+        Selector sel = AppDriver.next(assign, Selector.class); // the new name's class, by its course parts
+        ((ViewGroup) sel.findViewById(R.id.layoutSelector)).getChildAt(0).performClick(); // Para (P/1)
+        AppDriver.returnTo(assign, sel);
+        assertTrue(dialogText(), dialogText().contains("Class: Para"));
+        yes();
+        AppDriver.returnTo(c, assign);
+        Marshal m = pick(c, 0);
+        assertEquals("Para #1: 134 Nová Čipová", m.getTitle().toString());
+        AppDriver.click(m, R.id.buttonShow);
+        AppDriver.click(m, R.id.buttonStart);
+        answer(m, R.id.buttonA, R.id.buttonA, R.id.buttonA, R.id.buttonA);
+        String line = record(c, m, "P", 1).get(1);
+        assertTrue(line, line.contains(";;;;4711;134;134 Nová Čipová;T;"));
+        ShadowMifareUltralight.touch(c, chip(4712)); // a later chip is read: whose is it?
+        assign = AppDriver.next(c, Competitor.class);
+        assign.getOnBackPressedDispatcher().onBackPressed(); // nobody's
+        AppDriver.returnTo(c, assign);
+        m = pick(c, "102", 0); // the next competitor by number has no chip
+        assertEquals("", m.getIntent().getStringExtra("CompChip"));
     }
 }

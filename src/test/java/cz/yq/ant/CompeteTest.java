@@ -52,6 +52,7 @@ public class CompeteTest {
 
     @After
     public void stopWeb() {
+        AppDriver.kill(); // leaves no race behind for the next test class
         if (web != null) web.stop();
     }
 
@@ -73,13 +74,12 @@ public class CompeteTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** The sample race saved as an INI file with assigned start numbers and online answers to the stub. */
-    private Competitor marshal() throws Exception {
-        return marshal("");
-    }
-
+    /**
+     * The sample race saved on the phone as an INI file (real mode, assigned start numbers, online answers
+     * to the stub) plus more, loaded from Main, all stations on; the user grants what the app asks.
+     */
     private Competitor marshal(String more) throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication(); // the user grants what the app asks
+        android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.WRITE_SETTINGS);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -87,9 +87,9 @@ public class CompeteTest {
         nm.setNotificationPolicy(new NotificationManager.Policy(0, 0, 0)); // as a phone has them
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
         web = WebStub.start(0, Files.createTempDirectory("web").toFile());
-        main = AppDriver.startMain();
         String ini = Samples.sample.replace("Mode=1\n", "Mode=0\nAssign=1\n").replace(
                 "URL=https://ant.example/upload-results.cgi\n", "URL=" + web.getBaseUrl() + "/results\nAnswers=1\n") + more;
+        main = AppDriver.startMain();
         Files.write(new File(Dator.getStr(48), "ini/cfg.sample.ini").toPath(), ini.getBytes(StandardCharsets.UTF_8));
         AppDriver.click(main, R.id.buttonRace);
         SourceList sl = AppDriver.next(main, SourceList.class);
@@ -145,7 +145,7 @@ public class CompeteTest {
 
     @Test
     public void startNumberLeadsThroughSelectorToATimedRunAndItsResultLine() throws Exception {
-        Competitor c = marshal();
+        Competitor c = marshal("");
         Marshal m = pick(c, "101", 0); // class Open: Selector offers O/1 and O/2
         assertEquals("Open #1: 101 Novotná Alena", m.getTitle().toString());
         AudioManager am = m.getSystemService(AudioManager.class);
@@ -187,7 +187,7 @@ public class CompeteTest {
 
     @Test
     public void timeLimitWarnsThenEndsTheRunWithXAnswers() throws Exception {
-        Competitor c = marshal();
+        Competitor c = marshal("");
         Marshal m = pick(c, "105", 0); // class Para: P/1 (limit 120 s, warning 20 s before)
         AppDriver.click(m, R.id.buttonShow);
         AppDriver.click(m, R.id.buttonStart);
@@ -206,7 +206,7 @@ public class CompeteTest {
 
     @Test
     public void newNameIsAddedToTheStartListOnlyWithAnUnusedNumber() throws Exception {
-        Competitor c = marshal();
+        Competitor c = marshal("");
         enter(c, "101 Nový Karel");
         assertEquals("Start number 101 is already used.", dialogText());
         yes();
@@ -227,7 +227,7 @@ public class CompeteTest {
 
     @Test
     public void scannedCodeIsAcceptedAsATypedEntry() throws Exception {
-        Competitor c = marshal();
+        Competitor c = marshal("");
         Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
         android.content.pm.ResolveInfo scanner = new android.content.pm.ResolveInfo();
         scanner.activityInfo = new android.content.pm.ActivityInfo();
@@ -276,5 +276,57 @@ public class CompeteTest {
         AppDriver.returnTo(c, assign);
         m = pick(c, "102", 0); // the next competitor by number has no chip
         assertEquals("", m.getIntent().getStringExtra("CompChip"));
+    }
+
+    @Test
+    public void resultIsRecoveredAfterAKillThenEditedOnReview() throws Exception {
+        Competitor c = marshal("");
+        Marshal m = pick(c, "110", 0);
+        AppDriver.click(m, R.id.buttonShow);
+        AppDriver.click(m, R.id.buttonStart);
+        answer(m, R.id.buttonA, R.id.buttonB, R.id.buttonC, R.id.buttonD);
+        AppDriver.click(m, R.id.buttonStop);
+        AppDriver.next(m, Recorder.class); // not saved yet when the app is killed
+        AppDriver.kill();
+        main = AppDriver.startMain();
+        assertEquals(main.getString(R.string.query_main_recovery), dialogText());
+        yes();
+        Recorder r = AppDriver.next(main, Recorder.class);
+        AppDriver.click(r, R.id.buttonSave);
+        File res = new File(Dator.getStr(48) + "res/" + ResultData.getResultFilename(2, "O", 1));
+        String saved = Files.readAllLines(res.toPath()).get(1);
+        assertTrue(saved, saved.contains(";110;110 Pokorná Irena;T;"));
+        shadowOf(main).clickMenuItem(R.id.action_special_review);
+        r = AppDriver.next(main, Recorder.class);
+        AppDriver.click(r, R.id.buttonEdit); // the marshal corrects answer 2
+        r.findViewById(8458240 + 2).performClick();
+        AppDriver.click(r, R.id.buttonE);
+        AppDriver.click(r, R.id.buttonDone);
+        AppDriver.click(r, R.id.buttonSave);
+        List<String> lines = Files.readAllLines(res.toPath());
+        assertEquals(3, lines.size());
+        String edited = saved.replaceFirst("^[^;]*", "").replace(";4;A;B;C;D;", ";4;A;E;C;D;").replaceFirst(";;$", ";E;");
+        assertEquals(edited, lines.get(2).replaceFirst("^[^;]*", ""));
+    }
+
+    @Test
+    public void pinIsTestedFromRaceThroughCompetitor() throws Exception {
+        main = AppDriver.loadSample(AppDriver.startMain(), "Sample, classic");
+        resume(main);
+        Competitor c = AppDriver.next(main, Competitor.class);
+        shadowOf(c).clickMenuItem(R.id.action_race);
+        Race race = AppDriver.next(c, Race.class);
+        ((TextView) race.findViewById(R.id.editAuthPIN)).setText("1234");
+        while (shadowOf(race).getNextStartedActivity() != null) ; // Main's earlier dispatches
+        AppDriver.findText((View) race.findViewById(R.id.editAuthPIN).getParent(), race.getString(R.string.race_test_lock))
+                .performClick();
+        Competitor test = AppDriver.next(race, Competitor.class); // Action 5: the PIN only
+        enter(test, "1234");
+        AppDriver.returnTo(race, test);
+        boolean said = false; // (Race then shows its busy dialog over it)
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            said |= d instanceof AlertDialog && race.getString(R.string.race_auth_succ).equals(
+                    String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+        assertTrue(said);
     }
 }

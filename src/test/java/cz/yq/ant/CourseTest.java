@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ public class CourseTest {
     private static final int TASK = 0x850000; // Punch's task buttons: base + task number
 
     @Before
+    @After
     public void newProcess() {
         AppDriver.kill();
     }

@@ -921,7 +921,8 @@ public class Competitor extends AntActivity {
             }
         } else {
             secCnt = 1;
-            mCompClass = Dator.getInt(mDelta + 1810, mSectIdx);
+            // In chip assignment the index is a course part (Selector with Action 7)
+            mCompClass = Dator.getInt((mAction == 6 ? -1400 : mDelta) + 1810, mSectIdx);
         }
 
         log(3, "Accepted competitor %s (Idx: %d, FilterPos: %d, Chip: %s, Num: %s), Sectors: %d(#%d,...)",
@@ -994,6 +995,7 @@ public class Competitor extends AntActivity {
         log(3, "Forward button pressed");
         enableForward(false);
         mCompetitor = Utility.getText(mCompView);
+        mSectIdx = -1; // a station left from a refused entry must not be reused
 
         // A PIN entry is handled before any name matching. In PIN test mode (Action 5) nothing
         // else is accepted.
@@ -1080,6 +1082,7 @@ public class Competitor extends AntActivity {
             finish("returning control to big brother");
         }
         resetCompetitor();
+        mCompChip = ""; // the chip leaves with its competitor
         mAccepted = false;
         log(3, "Resetting language conditions: act=%s, eve=%s", mActLan, mEveLan);
         if( !isTimed()) {
@@ -1133,6 +1136,19 @@ public class Competitor extends AntActivity {
             // Clearing the chip lets the next NFC tag be read.
             if( resultCode == Activity.RESULT_CANCELED) {
                 mCompChip = "";
+            }
+            return;
+        }
+
+        // The scanned code goes where a typed entry goes and is accepted once the list is filtered
+        if( requestCode == CodeReader.REQUEST_CODE) {
+            if( resultCode == Activity.RESULT_OK) {
+                mCompetitor = data.getStringExtra("SCAN_RESULT");
+                mCompView.post(new Runnable() { public void run() {
+                    mCompView.setText(mCompetitor);
+                    mAdapter.getFilter().filter(mCompetitor, new Filter.FilterListener() {
+                        public void onFilterComplete(int count) { actionAccept(mForwView); } });
+                } });
             }
             return;
         }

@@ -19,17 +19,26 @@ import java.time.Duration;
 final class AppDriver {
     private AppDriver() {}
 
-    /** Starts the app as a new process would: Dator's preferences handle left by an earlier test is dropped. */
-    static Main startMain() {
+    /**
+     * Ends the app's process as the system does (its static data goes); the next Main starts from
+     * the stored preferences alone. Also isolates tests, which share one process.
+     */
+    static void kill() {
         try {
-            for (String name : new String[] {"mShPref", "mReady"}) {
-                java.lang.reflect.Field f = Dator.class.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(null, name.equals("mReady") ? (Object) false : null);
-            }
+            java.lang.reflect.Field f = Dator.class.getDeclaredField("mShPref");
+            f.setAccessible(true);
+            f.set(null, null);
+            f = Dator.class.getDeclaredField("mReady");
+            f.setAccessible(true);
+            f.set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the app as a new process would: what an earlier test or run left in static data is gone. */
+    static Main startMain() {
+        kill();
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 

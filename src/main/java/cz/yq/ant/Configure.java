@@ -36,7 +36,7 @@ class Configure {
     /**
      * Reused across parses: cleared at the start of parseIniFile and stored under 1051 at the end.
      */
-    private static StringBuilder mReport;
+    private static StringBuilder mReport = new StringBuilder(1000);
     /**
      * mLineNum and mLineTxt hold the line being parsed, so warnings and errors can name it.
      * Reports made outside a parse show whatever line was read last.

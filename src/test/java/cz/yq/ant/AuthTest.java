@@ -4,6 +4,7 @@ import static cz.yq.ant.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.view.Menu;
 import android.view.View;
 
@@ -12,8 +13,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
 
 /** Card-mode PIN lock from an INI's [Auth] section: loading it, the supervisor's unlock by the PIN. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +70,37 @@ public class AuthTest {
         click(c, R.id.buttonLaunch);
         assertFalse(raceMenuOn(c));
         assertTrue(c.findViewById(R.id.layoutCompIdent).isShown());
+    }
+
+    /** Mode 3: the maps sample with its maps in a folder; 102 by number, a timed run at station 2, saved. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void competitorRunsATimedStationWithMapsAndItsLineIsSaved() throws Exception {
+        File dir = Files.createTempDirectory("maps").toFile();
+        for (String n : new String[] {"1.1", "1.2", "1.3", "2.1", "2.2"})
+            try (FileOutputStream o = new FileOutputStream(new File(dir, "map-" + n + ".png"))) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+            }
+        Main main = startMain();
+        RaceSetupTest.write(new File(Dator.getStr(48) + "ini/cfg.maps_complete7.ini"), Samples.maps_complete7.replace(
+                "https://ant.example/download-maps.cgi?id=$event_id", "file:" + dir.getPath() + "/"));
+        RaceSetupTest.source(main, R.id.buttonLocal);
+        RaceSetupTest.pick(main, "2001");
+        assertEquals(3, Dator.getInt(29));
+        CompeteTest.resume(main);
+        Competitor c = next(main, Competitor.class);
+        CompeteTest.enter(c, "102");
+        Marshal m = CompeteTest.pick(c, 1);
+        android.view.ViewGroup maps = m.findViewById(R.id.layoutMaps);
+        assertEquals(2, maps.getChildCount()); // its task maps, from the folder
+        assertNotNull(((android.widget.ImageView) maps.getChildAt(1)).getDrawable());
+        click(m, R.id.buttonStart);
+        CompeteTest.answer(m, R.id.buttonC, R.id.buttonA);
+        click(m, R.id.buttonStop);
+        Recorder r = next(m, Recorder.class);
+        click(r, R.id.buttonSave);
+        List<String> lines = Files.readAllLines(new File(Dator.getStr(48) + "res/" + ResultData.getResultFilename(3, "", 2)).toPath());
+        assertEquals("#;;" + Dator.APP_BUILD + ";/;Sample event, complete maps, landscape mode;", lines.get(0));
+        assertTrue(lines.get(1), lines.get(1).matches(".*;maps_complete7;;2;;;;;102;102 Novotný Rudolf;T;\\d+;2;C;A;\\d+\\.\\d{3};\\d+\\.\\d{3};;"));
     }
 }

@@ -1401,6 +1401,7 @@ class Configure {
      */
     static int loadIniFile(String event, String path, int mode, String charset) {
         int fetchStat;
+        mReport.setLength(0); // a load that fails before parsing reports its error alone
         try {
             if ((charset == null) || charset.isEmpty()) {
                 charset = Utility.getCharset(event);

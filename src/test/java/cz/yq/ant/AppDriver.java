@@ -77,6 +77,18 @@ final class AppDriver {
         idle();
     }
 
+    /** In the Linker that from has just opened: link type at spinner position type, address, charset (null: as is), Done. */
+    static void link(Activity from, int type, String address, String charset) {
+        Linker linker = next(from, Linker.class);
+        ((android.widget.Spinner) linker.findViewById(R.id.spinnerType)).setSelection(type);
+        idle();
+        ((TextView) linker.findViewById(R.id.editURL)).setText(address);
+        if (charset != null)
+            ((TextView) linker.findViewById(R.id.editCharset)).setText(charset);
+        click(linker, R.id.buttonDone);
+        returnTo(from, linker);
+    }
+
     static void click(Activity a, int id) {
         View v = a.findViewById(id);
         if (v == null) throw new AssertionError("no view " + a.getResources().getResourceEntryName(id));

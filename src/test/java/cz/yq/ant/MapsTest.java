@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -97,12 +96,7 @@ public class MapsTest {
     /** Maps settings button -> Linker: pick the type (1 folder, 2 http), type the address, Done. */
     private static void link(Maps maps, int type, String address) {
         AppDriver.click(maps, R.id.buttonSetting);
-        Linker linker = AppDriver.next(maps, Linker.class);
-        ((Spinner) linker.findViewById(R.id.spinnerType)).setSelection(type);
-        AppDriver.idle();
-        ((TextView) linker.findViewById(R.id.editURL)).setText(address);
-        AppDriver.click(linker, R.id.buttonDone);
-        AppDriver.returnTo(maps, linker);
+        AppDriver.link(maps, type, address, null);
     }
 
     /** The control of a station row: op 1 zoom, 2 complete, 3 angle, 4 circular, 5 show. */

@@ -81,12 +81,7 @@ public class MiscScreensTest {
     /** The button described d opens Linker: type at spinner position pos, address typed, Done. */
     static void link(Activity from, String d, int pos, String addr) {
         tap(from, d);
-        Linker l = AppDriver.next(from, Linker.class);
-        ((Spinner) l.findViewById(R.id.spinnerType)).setSelection(pos);
-        AppDriver.idle();
-        ((TextView) l.findViewById(R.id.editURL)).setText(addr);
-        AppDriver.click(l, R.id.buttonDone);
-        AppDriver.returnTo(from, l);
+        AppDriver.link(from, pos, addr, null);
     }
 
     @Test

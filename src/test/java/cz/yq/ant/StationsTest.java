@@ -69,13 +69,7 @@ public class StationsTest {
     /** Startlist's source button -> Linker: type (0 none, 1 file, 2 http), address, charset -> Done. */
     private static void setSource(Startlist sl, int type, String addr, String chs) {
         AppDriver.click(sl, R.id.buttonSetting);
-        Linker lk = AppDriver.next(sl, Linker.class);
-        ((Spinner) lk.findViewById(R.id.spinnerType)).setSelection(type);
-        AppDriver.idle();
-        ((TextView) lk.findViewById(R.id.editURL)).setText(addr);
-        ((TextView) lk.findViewById(R.id.editCharset)).setText(chs);
-        AppDriver.click(lk, R.id.buttonDone);
-        AppDriver.returnTo(sl, lk);
+        AppDriver.link(sl, type, addr, chs);
     }
 
     private static TextView countRow(Startlist sl, String name) {

@@ -37,13 +37,7 @@ public class UploadTest {
     /** Results' target button -> Linker: type at spinner position pos (0 none, 1 Bluetooth, 2 folder, 3 http), address, charset, Done. */
     static void target(Results r, int pos, String addr, String charset) {
         AppDriver.click(r, R.id.buttonSetting);
-        Linker l = AppDriver.next(r, Linker.class);
-        ((Spinner) l.findViewById(R.id.spinnerType)).setSelection(pos);
-        AppDriver.idle();
-        ((TextView) l.findViewById(R.id.editURL)).setText(addr);
-        ((TextView) l.findViewById(R.id.editCharset)).setText(charset);
-        AppDriver.click(l, R.id.buttonDone);
-        AppDriver.returnTo(r, l);
+        AppDriver.link(r, pos, addr, charset);
     }
 
     /** The row's send button (row -1: the upload-all button) -> Upload runs to its end. */

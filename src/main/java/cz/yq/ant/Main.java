@@ -324,6 +324,7 @@ public class Main extends AntActivity {
         tBundle.putInt("CompIdx", Dator.getInt(1024));
         tBundle.putString("CompNum", Dator.getStr(1031));
         tBundle.putString("CompName", tName);
+        tBundle.putString("CompChip", Dator.getStr(1008));
         tBundle.putString("Language", Dator.getStr(1025)); // Backup of language prepared by the dispatcher
         tIntent.putExtras(tBundle);
         startActivity(tIntent);

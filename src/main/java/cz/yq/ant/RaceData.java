@@ -222,10 +222,10 @@ public class RaceData
 			pt += s.Tasks;
 			mTimedTasks += s.Tasks;
 			if (s.Penalty > 0)
-				mPenalty[i] = s.Penalty;
+				mPenalty[mParts + i] = s.Penalty;
 			else
-				mPenalty[i] = (mParts > 0) ? 60 : 30;
-			mLimit[i] = s.mLimits[0];
+				mPenalty[mParts + i] = (mParts > 0) ? 60 : 30;
+			mLimit[mParts + i] = s.mLimits[0];
 		}
 
 		// Save answers for whole race

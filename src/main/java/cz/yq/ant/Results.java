@@ -1486,7 +1486,7 @@ public class Results extends AntActivity
           { Utility.showMsgBox(this, "Invalid station number", null);
             return;
           }
-        String fnout = mStorage+"res/"+ResultData.getResultFilename(2, mCurrent.mClassName, mNewNumber);
+        String fnout = mStorage+"res/"+ResultData.getResultFilename(2, mCurrent.mClassID, mNewNumber);
         File f = new File(fnout);
         // When the target file exists, the user must confirm appending; otherwise copying starts
         // at once.
@@ -1506,7 +1506,7 @@ public class Results extends AntActivity
         // alines starts at the target's ResCount and grows by each copied record. The source file
         // is kept.
         int alines = s.ResCount;
-        String fn = ResultData.getResultFilename(2, mCurrent.mClassName, mNewNumber);
+        String fn = ResultData.getResultFilename(2, mCurrent.mClassID, mNewNumber);
         PrintWriter out;
         String line;
         

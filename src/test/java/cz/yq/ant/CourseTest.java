@@ -89,6 +89,7 @@ public class CourseTest {
         assertEquals(started, Dator.getInt(416)); // the clock runs on from the first start
         task(p, 3, R.id.buttonE);
         String[] f = stop(p);
+        assertEquals("sample_card;E;1;;;;;101;101 Novotná Alena;C", fields(f, 2, 12)); // no chip: empty
         assertEquals("7;D;_;E;_;_;_;_", fields(f, 13, 21));
         assertEquals(0, Dator.getInt(416));
     }

@@ -48,10 +48,10 @@ public class ResultsTest {
         StringBuilder sb = new StringBuilder(f.exists() ? "" : "#;;" + Dator.APP_BUILD + ";/;Sample ANT Event;" + cls + "\n");
         sb.append("2001/01/01 10:0").append(stat).append(":").append(num.substring(1)).append(".000;;sample;").append(cls)
                 .append(';').append(stat).append(";;;;;").append(num).append(';').append(name).append(";T;").append(time)
-                .append(";4;");
+                .append(';').append(answers.length()).append(';');
         for (char c : answers.toCharArray())
             sb.append(c).append(';');
-        sb.append("5.000;5.000;5.000;5.000;;\n");
+        sb.append("5.000;".repeat(answers.length())).append(";\n");
         Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
                 StandardOpenOption.APPEND);
         return f;
@@ -143,8 +143,40 @@ public class ResultsTest {
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.editSectNum)).setText("2");
         answer(DialogInterface.BUTTON_POSITIVE);
-        String p2 = read(new File(storage + "res/" + ResultData.getResultFilename(2, "Para", 2)));
+        String p2 = read(new File(storage + "res/" + ResultData.getResultFilename(2, "P", 2)));
         assertTrue(p2, p2.contains(";sample;P;2;;;;;105;105 Veselá Hana;T;60:70;"));
+    }
+
+    @Test
+    public void renumberedRecordsAreAppendedToTheTargetStationAndMerged() throws Exception {
+        Main main = sample();
+        record("P", 1, "105", "60", "BCDA"); // station 1 at first, station 2's answers
+        record("P", 2, "106", "50", "BCDA");
+        Results r = openResults(main);
+        row(r, 0).findViewById(R.id.textFile2).performClick();
+        ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.editSectNum)).setText("2");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(CompeteTest.dialogText().startsWith("Result file for the new station already exists."));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        String p2 = read(new File(Dator.getStr(48) + "res/" + ResultData.getResultFilename(2, "P", 2)));
+        assertTrue(p2, p2.contains(";106;") && p2.contains(";sample;P;2;;;;;105;"));
+
+        AppDriver.click(r, R.id.buttonMerge);
+        String full = read(new File(Dator.getStr(48) + "res.sample.P.html"));
+        // 105: station 1 with four wrong answers (60 + 4 x 30 s), then the same line at station 2, all right (60 s)
+        assertTrue(full, full.contains("Veselá Hana</td>\n<td class=\"hcnr num\">0</td>\n<td class=\"ncnr num\">240</td>"));
+    }
+
+    @Test
+    public void timedStationBesideACourseCountsItsOwnPenalty() throws Exception {
+        Main main = race("Sample, classic");
+        Dator.setData(1803, Dator.findSector(2, Dator.searchArray(223, "E"), 1).Idx, "ABC"); // Station E/1 beside Course E/1 and E/2
+        record("E", 1, "101", "30", "ABC");
+        record("E", 1, "102", "20", "ABD"); // one wrong: 20 s + the default 60 s beside a course
+        AppDriver.click(openResults(main), R.id.buttonMerge);
+        String full = read(new File(Dator.getStr(48) + "res.sample_card.E.html"));
+        assertTrue(full, full.indexOf("Novotná Alena") < full.indexOf("Novotný Rudolf"));
+        assertTrue(full, full.contains("Novotný Rudolf</td>\n<td class=\"hcnr num\">0</td>\n<td class=\"ncnr num\">80</td>"));
     }
 
     @Test

@@ -1025,7 +1025,7 @@ public class Competitor extends AntActivity {
             return;
         }
         
-        if( mFilterPos > -1) {
+        if( mFilterPos > -1 && mFilterPos < mFilterCnt) {
             if( mCompetitor.equals(mlCompNames.get(mFilterPos))) {
                 mCompIdx = mlFilter.get(mFilterPos);
                 log(3, "Selected #%d/%d, idx=%d, text=%s", mFilterPos, mFilterCnt, mCompIdx, mCompetitor);
@@ -1269,8 +1269,14 @@ public class Competitor extends AntActivity {
             return;
         } 
 
-        ToneGenerator toneG = new ToneGenerator(3, 100);
+        final ToneGenerator toneG = new ToneGenerator(3, 100);
         toneG.startTone(44, 150);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                toneG.release();
+            }
+        }, 150);
 
         int idx = 0;
         int cn = NfcHandler.getChipNum(this, tag);
@@ -1281,6 +1287,7 @@ public class Competitor extends AntActivity {
                 return;
             }
             mCompIdx = -1;
+            mSectIdx = -1;
             // Several competitors can share a chip. Only one with a class that has stations here
             // is accepted, and the search resumes after each rejected hit.
             while( (idx = Dator.searchArray(308, mCompChip, idx)) != -1) {

@@ -140,7 +140,7 @@ class Configure {
         for (int i = 0; i < pars[ID].length(); i++) {
             mReport.append("^");
         }
-        mReport.append("EE ").append(Main.smContext.getString(R.string.ini_err_illegal_value)).append("\n");
+        mReport.append("\nEE ").append(Main.smContext.getString(R.string.ini_err_illegal_value)).append("\n");
         mIniErr++;
     }
 
@@ -719,7 +719,7 @@ class Configure {
                                         }
                                         else if (secName.contains("/")) {
                                             String[] pars = secName.split("/");
-                                            sectorIdx = Dator.findSectorIdx(true, pars[0], pars[1]);
+                                            sectorIdx = (pars.length > 1) ? Dator.findSectorIdx(true, pars[0], pars[1]) : -1;
                                             log(Log.DEBUG, "Station index: %d", sectorIdx);
                                         }
                                         else
@@ -1029,6 +1029,7 @@ class Configure {
                             Dator.setData(1729, 5);
                         }
                         competitorCounter = 0;
+                        competitorTotal = 0;
                     }
                     // Returns the number of competitors added by the line. 0 marks a line that
                     // could not be parsed.
@@ -1091,6 +1092,11 @@ class Configure {
             addReportErr(e.toString());
             e.printStackTrace();
             mReport.append(Log.getStackTraceString(e));
+        } finally {
+            try {
+                buf.close();
+            } catch (IOException ignored) {
+            }
         }
 
         mReport.append(String.format("\n== %s\n%s: %d, %s: %d\n",
@@ -1305,8 +1311,9 @@ class Configure {
         String raceDate = "";
         String raceDesc = "";
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             InputStreamReader in = new InputStreamReader(fis, Charset.forName(charset));
             BufferedReader buf = new BufferedReader(in);
             int group = -1;
@@ -1389,6 +1396,13 @@ class Configure {
         } catch (Exception e) {
             log(Log.ERROR, "Parser error when reading INI file!\n%s", e);
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return new String[] { raceID, raceDate, raceDesc };

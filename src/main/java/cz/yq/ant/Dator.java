@@ -2431,7 +2431,7 @@ class Dator {
     if (nGroup==gSTATION || nGroup==gCOURSE ||
         nGroup==gPUNCH || nGroup==gCLASS ||
         nGroup==gDEVICE || nGroup==gCOMP || nGroup==gRACE) {
-      checkArray(nGroup, nIndex);
+      checkArray((nID == COMP_COUNT) ? gCLASS : nGroup, nIndex);
     }
 
     switch (nID) {
@@ -3485,7 +3485,8 @@ class Dator {
     if ((nGroup==gSTATION) || (nGroup==gCOURSE) ||
         (nGroup==gPUNCH) || (nGroup==gSTART) || (nGroup==gFINISH) ||
         (nGroup==gCLASS) || (nGroup==gDEVICE) || (nGroup==gCOMP) || (nGroup==gRACE)) {
-      checkArray(nGroup, nIndex);
+      // An indexed COMP_COUNT addresses a class, so the class list is checked instead.
+      checkArray((nID == COMP_COUNT) ? gCLASS : nGroup, nIndex);
     }
 
     switch (nID) {

@@ -204,10 +204,13 @@ public class Lister extends AntActivity {
     			InputStreamReader inpr = Utility.openReader(mFileName, null);
     			BufferedReader inpb = new BufferedReader(inpr);
     			String line;
-    			while ((line = inpb.readLine()) != null) {
-    				content.append(line).append("\n");
+    			try {
+    				while ((line = inpb.readLine()) != null) {
+    					content.append(line).append("\n");
+    				}
+    			} finally {
+    				inpb.close();
     			}
-    			inpb.close();
     			mContent = content.toString();
     			setRes(-1);
     		} catch (IOException e) {

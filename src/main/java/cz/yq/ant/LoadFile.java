@@ -3,7 +3,9 @@ package cz.yq.ant;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -100,7 +102,11 @@ public class LoadFile extends AsyncTask<String, Integer, String> {
                     break;
             if (isamp == sampcount) {
                 mErr = true;
-                return String.format(mCaller.get().getString(R.string.ini_err_sample_not_found), project);
+                AntActivity caller = mCaller.get();
+                // The calling activity may be gone already; nobody will read the result then
+                if (caller == null)
+                    return null;
+                return String.format(caller.getString(R.string.ini_err_sample_not_found), project);
             }
             try {
                 log(Log.DEBUG, "Trying to write file %s", fname);
@@ -133,12 +139,14 @@ public class LoadFile extends AsyncTask<String, Integer, String> {
     private String doDownloadFile(String iaUrl, String iaFile) {
         // Copies in 10000-byte chunks. It returns "" on success, otherwise the exception text.
         byte[] buf = new byte[10000];
+        InputStream inpr = null;
+        FileOutputStream outs = null;
         try {
             log(Log.DEBUG, "Trying to open URL %s", iaUrl);
-            InputStream inpr = Utility.getInputStream(iaUrl, null, null);
+            inpr = Utility.getInputStream(iaUrl, null, null);
             log(Log.DEBUG, "Trying to write file %s", iaFile);
             File file = new File(iaFile);
-            FileOutputStream outs = new FileOutputStream(file);
+            outs = new FileOutputStream(file);
             int totalsize = 0;
             int bytesread;
             while ((bytesread = inpr.read(buf)) != -1) {
@@ -154,6 +162,19 @@ public class LoadFile extends AsyncTask<String, Integer, String> {
             log(Log.ERROR, e.toString());
             e.printStackTrace();
             return e.toString();
+        } finally {
+            closeQuietly(outs);
+            closeQuietly(inpr);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            // ignored
         }
     }
 

@@ -149,6 +149,7 @@ public class Logs extends AntActivity {
         // Falls back to the storage check when no working directory is configured.
         if (mWorkdir.isEmpty()) 
             mWorkdir = Utility.checkStorage(this); 
+        mInSitu = (mType == 3 && mLink.equals(mWorkdir));
     }
 
     private class LongClickListener implements View.OnLongClickListener {
@@ -333,7 +334,7 @@ public class Logs extends AntActivity {
         mLogLevel = V;
         try {
             log(D, "Trying to increase log size to %dK", iKBytes);
-            String[] asParms = {"logcat", "-g", "" + iKBytes + "K"};
+            String[] asParms = {"logcat", "-G", "" + iKBytes + "K"};
 
             Runtime.getRuntime().exec(asParms).waitFor();
         } catch(Exception ee) {
@@ -417,8 +418,11 @@ public class Logs extends AntActivity {
                 fis = new FileInputStream(oRow.mFile);
                 isr = new InputStreamReader(fis);
                 buffReader = new BufferedReader(isr);
-                buffReader.readLine();
-                buffReader.close();
+                try {
+                    buffReader.readLine();
+                } finally {
+                    buffReader.close();
+                }
             } catch (IOException ioe) {
                 log(E, "I/O error reading file %s!\n%s", oRow.mFile.getAbsolutePath(), ioe);
                 ioe.printStackTrace();
@@ -616,14 +620,13 @@ public class Logs extends AntActivity {
         
         // Twelve-digit timestamp, matching the last field of LOGS_FILENAME_REGEXP.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
-        // The file name is appended with no separator, so the stored working directory must
-        // already end in one.
-        String           sFile = Dator.getStr(48) + 
+        // The file is placed in the working directory that the list is built from.
+        String           sFile = new File(mWorkdir,
                                  String.format(LOGS_FILENAME_FORMAT,
                                          Dator.APP_BUILD,
                                          mAndroidID,
                                          Build.VERSION.SDK_INT,
-                                         dateFormat.format(new Date()));
+                                         dateFormat.format(new Date()))).getPath();
 
         try {
             log(NAME, D, "Trying to copy log to %s", sFile);
@@ -633,7 +636,10 @@ public class Logs extends AntActivity {
 
             // Waits for logcat to exit, so the file is complete before the row is added and
             // commented on.
-            Runtime.getRuntime().exec(asParms).waitFor();
+            if (Runtime.getRuntime().exec(asParms).waitFor() != 0) {
+                log(NAME, E, "Cannot copy log");
+                return null;
+            }
             return sFile;
         } catch(Exception ee) {
             log(NAME, E, "Cannot copy log");

@@ -778,7 +778,7 @@ public class Maps extends AntActivity {
      */
     private void doUnpack(String fileName)
     {
-    	FileInputStream in;
+    	FileInputStream in = null;
     	// tar archive blocks
     	String current = "";		// Currently unpacked file name
     	byte[] block = new byte[512];	// Buffer holding data from just one tar block
@@ -800,6 +800,7 @@ public class Maps extends AntActivity {
 	    		if (!mapDir.mkdirs()) {
 	    			Utility.showMsgBox(this, getString(R.string.err_dir_create) + "\n"
 	    						+ getString(R.string.path) + ": " + mMapsDir, null);
+	    			in.close();
 	    			return;
 	    		}
 	    	}
@@ -855,6 +856,13 @@ public class Maps extends AntActivity {
 						file = new FileOutputStream(f);
 						done = 0;
 						control = false;
+						if (total == 0) {
+							file.close();
+							file = null;
+							control = true;
+							files++;
+							Dator.setData(1027, Linker.doSubstURL(mCurr.URL, mEventID));
+						}
 						// The path is kept relative to mMapsDir, because hndLoadIni prepends
 						// mMapsDir. The last .ini entry in the archive wins.
 						if (current.endsWith(".ini"))
@@ -918,6 +926,13 @@ public class Maps extends AntActivity {
 
 
 		} catch (Exception e) {
+			try {
+				if (in != null)
+					in.close();
+				if (file != null)
+					file.close();
+			} catch (IOException ignored) {
+			}
 			String msg = getString(R.string.err_file_read) + "\n";
 			msg += e.getLocalizedMessage();
 			log(6, "Cannot load file!\n%s", e);
@@ -1056,9 +1071,10 @@ public class Maps extends AntActivity {
 		// DONE stores everything. Back is refused with a hint while edits are unsaved, and it
 		// leaves only when the maps check passes; otherwise that check may ask whether to run
 		// hndExit.
-		if (button.equals("DONE"))
+		if (button.equals("DONE")) {
 			doSaveOptions();
-		else if (isChanged())
+			return true;
+		} else if (isChanged())
 			Utility.showToast(this, R.string.warn_save_settings, Utility.getText(this, R.id.buttonDone), 0);
 		else if (checkCurrMaps("hndExit"))
 			return true;

@@ -698,7 +698,7 @@ public class Marshal extends AntActivity {
 		maAnswers[mTask] = '*';
 		Utility.setVisibility(this, R.id.buttonStop, View.INVISIBLE);
 		if (mTask > 10) {
-			Utility.setVisibility(this, ID_BASE_ANS + mTask - 10, View.VISIBLE);
+			Utility.setVisibility(this, ID_BASE_ANS + mTask - 10 / (mVertical ? 2 : 1), View.VISIBLE);
 			if (mTask <= Dator.MAX_TASKS)
 				Utility.setVisibility(this, ID_BASE_ANS + mTask, View.GONE);
 		}
@@ -733,6 +733,11 @@ public class Marshal extends AntActivity {
 		}
 		final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 		toneG.startTone(97, 200);
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				toneG.release();
+			}
+		}, 200);
 	}
 
 	private void doTimeOver() {
@@ -746,6 +751,11 @@ public class Marshal extends AntActivity {
 			mWarnView.setText(mTextStop);
 		final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 		toneG.startTone(92, 400);
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				toneG.release();
+			}
+		}, 400);
 		// Time stopping active answer
 		if (mTask <= mTasks)
 			maTimes[0] = mLimit * 1000;
@@ -883,7 +893,9 @@ public class Marshal extends AntActivity {
 			// First scan
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(mapFile), null, options);
+			FileInputStream fs = new FileInputStream(mapFile);
+			BitmapFactory.decodeStream(fs, null, options);
+			closeQuietly(fs);
 			owb = options.outWidth;
 			ohb = options.outHeight;
 			log(Log.DEBUG, "Recognized image size=%dx%d", owb, ohb);
@@ -899,7 +911,9 @@ public class Marshal extends AntActivity {
 			log(Log.DEBUG, "Used scale=%d, ratio=%f", sc, ra);
 			final BitmapFactory.Options opScaled = new BitmapFactory.Options();
 			opScaled.inSampleSize = sc;
-			bi = BitmapFactory.decodeStream(new FileInputStream(mapFile), null, opScaled);
+			fs = new FileInputStream(mapFile);
+			bi = BitmapFactory.decodeStream(fs, null, opScaled);
+			closeQuietly(fs);
 			if (bi == null) {
 				log(Log.ERROR, "Image file %s decoding failed (usually due to size)", mapFilename);
 				String errmsg = "File " + mapFilename + " read failed (wrong size?)!";
@@ -999,6 +1013,14 @@ public class Marshal extends AntActivity {
 		return "";
 	}
 
+	private static void closeQuietly(FileInputStream fs) {
+		try {
+			fs.close();
+		} catch (final IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	// Loading task description to ImageView
 	private String doLoadDescr(ImageView im, int no) {
 		if (mComplete)
@@ -1008,6 +1030,11 @@ public class Marshal extends AntActivity {
 		if (mapFile.exists()) {
 			log(Log.DEBUG, "Loading file %s", mapFilename);
 			final Bitmap bi = BitmapFactory.decodeFile(mapFile.getAbsolutePath());
+			if (bi == null) {
+				String errmsg = "File " + mapFilename + " read failed!";
+				log(Log.ERROR, errmsg);
+				return errmsg + "\n";
+			}
 			final int wb = bi.getWidth();
 			final int hb = bi.getHeight();
 			log(Log.DEBUG, "Loaded image size: %dx%d", wb, hb);
@@ -1134,7 +1161,8 @@ public class Marshal extends AntActivity {
 		} catch (final Exception e) {
 			log(Log.ERROR, "Media recording error!\n%s", e);
 			e.printStackTrace();
-			// On failure the recorder stays null, so stopRecording does nothing.
+			// On failure the recorder is released and stays null, so stopRecording does nothing.
+			mMediaRecorder.release();
 			mMediaRecorder = null;
 		}
 	}
@@ -1142,7 +1170,11 @@ public class Marshal extends AntActivity {
 	// Stopping MediaRecorder, if running
 	private void stopRecording() {
 		if (mMediaRecorder != null) {
-			mMediaRecorder.stop();
+			try {
+				mMediaRecorder.stop();
+			} catch (final RuntimeException e) {
+				log(Log.ERROR, "Media recording stop error!\n%s", e);
+			}
 			mMediaRecorder.release();
 			mMediaRecorder = null;
 		}
@@ -1170,7 +1202,11 @@ public class Marshal extends AntActivity {
 
 		public String finish() throws IOException {
 			// Reading the response code sends the request; the body is never read.
-			httpConn.getResponseCode();
+			try {
+				httpConn.getResponseCode();
+			} finally {
+				httpConn.disconnect();
+			}
 			return null;
 		}
 	}

@@ -30,7 +30,7 @@ public class NdefMessageParser {
         if (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)
                 && payload.length > 0) {
             // Status byte: bit 7 = UTF-16, bits 0-5 = length of the language code
-            int langLen = payload[0] & 0x3F;
+            int langLen = Math.min(payload[0] & 0x3F, payload.length - 1);
             return new String(payload, 1 + langLen, payload.length - 1 - langLen,
                     (payload[0] & 0x80) == 0 ? StandardCharsets.UTF_8 : StandardCharsets.UTF_16);
         }

@@ -834,7 +834,8 @@ public class NfcHandler extends AntActivity {
                                 }
                             } else {  // second word: answers
                                 temp.setAnswers(p, ii);
-                                maRec.add(temp);
+                                if (!maRec.contains(temp))
+                                    maRec.add(temp);
                                 temp = null;
                             }
                         } else {
@@ -1461,6 +1462,7 @@ public class NfcHandler extends AntActivity {
         // are checked, and the result is that of findRecord.
         if (mClassIdx == 0 && mClasses > 0) {
             mStatus = true;
+            mCourseTime = -1;
             for (i = 1; i <= maCourses[rdIdx]; i++) {
                 findRecord('S', i, "START");
                 findRecord('F', i, "FINISH");
@@ -1510,6 +1512,7 @@ public class NfcHandler extends AntActivity {
                     (f == null ? ", Finish " + rd.mFIDs[p] : "");
             if (s == null || f == null) {
                 res = false;
+                mCourseTime = -1;
                 continue;
             }
             if (ii != 0)
@@ -1533,7 +1536,7 @@ public class NfcHandler extends AntActivity {
             findRecord('F', rd.mFIDs[p], "SS-FINISH");
             for (int y = 1; y <= rd.mPartsTasks[p]; y++)
                 findRecord('C', rd.mPIDs[rd.mPartsOffsets[p] + y], "SS-TASK");
-            res = mStatus;
+            res = res && mStatus;
         }
         if (mRaceChip >= 3)
             for (i = 1; i <= maStations[rdIdx]; i++)
@@ -1999,6 +2002,12 @@ public class NfcHandler extends AntActivity {
         } catch (Exception e) {
             log(6, "Bluetooth Printer Problem with connect: %s", e.getMessage());
             e.printStackTrace();
+            if (mBluetoothSocket != null)
+                try {
+                    mBluetoothSocket.close();
+                } catch (IOException ie) {
+                    ie.printStackTrace();
+                }
             mReport.append(getString(R.string.nfc_bt_connect_error)).append("\n");
             mListView.setText(mReport.toString());
             return false;
@@ -2332,7 +2341,11 @@ public class NfcHandler extends AntActivity {
         public boolean equals(Object o) {
             if (!(o == null) && o.getClass() == this.getClass()) {
                 Record r = (Record) o;
-                // Course records only: same time plus the same type, answer and unit.
+                // Timed records: same unit, times and answers.
+                if (mType == 'T' || r.mType == 'T')
+                    return duplicated(r) && mTotalTime == r.mTotalTime && mAltTime == r.mAltTime
+                            && mAnswers.equals(r.mAnswers);
+                // Course records: same time plus the same type, answer and unit.
                 return mDateTime.equals(r.mDateTime) && duplicated(r);
             } else
                 return false;
@@ -2355,7 +2368,7 @@ public class NfcHandler extends AntActivity {
             // The shown timed value is the mean of both times. For example, 100 s with a 4 s
             // difference shows 102.0.
             return mType == 'T' ?
-                    String.format(DISPLAY_FORMAT_TIMED, mChipNum, mUnitNum, mAltTime > 0 ? (double) (mTotalTime + mAltTime) / 2 : (double) mTotalTime, mAnswers.substring(1)) :
+                    String.format(DISPLAY_FORMAT_TIMED, mChipNum, mUnitNum, mAltTime > 0 ? (double) (mTotalTime + mAltTime) / 2 : (double) mTotalTime, mAnswers.isEmpty() ? "" : mAnswers.substring(1)) :
                     String.format(DISPLAY_FORMAT_COURSE, mChipNum, mTimeStr.substring(11), mCleared
                             ? ' ' : '!', mCleared == mTagged ? '!' : ' ', mType, mUnitNum, mAnswer);
         }
@@ -2364,7 +2377,7 @@ public class NfcHandler extends AntActivity {
             return mType == 'F' || mType == 'S' ? String.format(PRINT_FORMAT_START_FINISH,
                     mTimeStr.substring(11), mCleared
                             ? ' ' : '!', mCleared == mTagged ? '!' : ' ', mType, mUnitNum) :
-                    (mType == 'T' ? String.format(PRINT_FORMAT_TIMED, mUnitNum, mAltTime > 0 ? (double) (mTotalTime + mAltTime) / 2 : (double) mTotalTime, mAnswers.substring(1)) :
+                    (mType == 'T' ? String.format(PRINT_FORMAT_TIMED, mUnitNum, mAltTime > 0 ? (double) (mTotalTime + mAltTime) / 2 : (double) mTotalTime, mAnswers.isEmpty() ? "" : mAnswers.substring(1)) :
                             String.format(PRINT_FORMAT_ANSWER,
                                     mTimeStr.substring(11), mCleared
                                             ? ' ' : '!', mCleared == mTagged ? '!' : ' ', mUnitNum, mAnswer));

@@ -303,6 +303,9 @@ public class Preferences extends AntActivity {
         savedInstanceState.putBoolean("InstrCat", mCurr.mInstrCat);
         savedInstanceState.putBoolean("Confirm", mCurr.mConfirm);
         savedInstanceState.putBoolean("Doubleclick", mCurr.mDoubleclick);
+        savedInstanceState.putBoolean("Master", mCurr.mMaster);
+        savedInstanceState.putBoolean("Print", mCurr.mPrint);
+        savedInstanceState.putString("Printer", mCurr.mPrinter);
     }
 
 
@@ -320,6 +323,11 @@ public class Preferences extends AntActivity {
         mCurr.mInstrCat = savedInstanceState.getBoolean("InstrCat");
         mCurr.mConfirm = savedInstanceState.getBoolean("Confirm");
         mCurr.mDoubleclick = savedInstanceState.getBoolean("Doubleclick");
+        mCurr.mMaster = savedInstanceState.getBoolean("Master", mCurr.mMaster);
+        mCurr.mPrint = savedInstanceState.getBoolean("Print", mCurr.mPrint);
+        mCurr.mPrinter = savedInstanceState.getString("Printer", mCurr.mPrinter);
+        if (mCurr.mPrint)
+            setPrintingEnabled();
 
         doFillOptions();
     }
@@ -415,6 +423,7 @@ public class Preferences extends AntActivity {
             mCurr.mLanISO = idx < 0 ? "en" : phoneLang;
         }
 
+        mCurr.mStorage = mStorageView.getText().toString();
         mCurr.mInstrCat = mInstrCatView.isChecked();
         mCurr.mConfirm = mConfirmView.isChecked();
         mCurr.mDoubleclick = mDoubleclickView.isChecked();

@@ -822,11 +822,14 @@ public class Race extends AntActivity {
     }
 
     /**
-     * Source and ID are stored before loading, so the load uses what is on screen.
+     * Settings are stored before loading, so the load uses what is on screen.
      */
     public void hndDownload() {
-        Dator.setData(1423, mCurr.mID);
-        Dator.setData(856, mCurr.mURL);
+        doTakeOptions();
+        if (!checkOptions()) {
+            return;
+        }
+        saveOptions();
         doLoadConfig(mCurr.mID);
     }
 

@@ -79,18 +79,18 @@ public class RaceData
 		tc = Dator.getInt(414);
 		tm = Dator.getInt(1814);
 		pts = tc + tm;
-		// Sized pts+1 so that any accepted section number, and any station number added after
-		// mParts, fits.
+		// Sized pts+1 so that any accepted section number fits. Arrays also indexed by a station
+		// number added after mParts get tm more entries.
 		mCPMap = new int[pts + 1];
 		mSSMap = new int[pts + 1];
 		mTCMap = new int[tm + 1];
-		mPartsTasks = new int[pts + 1];
-		mPartsOffsets = new int[pts + 1];
+		mPartsTasks = new int[pts + tm + 1];
+		mPartsOffsets = new int[pts + tm + 1];
 		mPartsMap = new int[pts + 1];
 		mTimedMap = new int[pts + 1];
-		mPenalty = new int[pts + 1];
-		mLimit = new int[pts + 1];
-		corans = new String[pts + 1];
+		mPenalty = new int[pts + tm + 1];
+		mLimit = new int[pts + tm + 1];
+		corans = new String[pts + tm + 1];
 
 		for (int i = 1; i <= pts; ++i)
 		{

@@ -919,6 +919,7 @@ public class Recorder extends AntActivity {
 				}
 			} else if (aName.length() < 4) {
 				Utility.showToast(this, R.string.err_short_competitor, 0);
+				return false;
 			} else if (mCurr.mCompIdx > -1) { // an imported name
 				Utility.showAlertDialog(this, getString(R.string.competitor_sure_change_title), getString(R.string.competitor_sure_change),
 						3, "hndConfirmChange", "hndIgnoreChange", "hndIgnoreChange");
@@ -954,7 +955,7 @@ public class Recorder extends AntActivity {
 				aChange = true;
 			}
 		}
-		if (mOrig.maTimes[0]/1000 != aTot) aChange = true;
+		if (mOrig.mTotalTime/1000 != aTot) aChange = true;
 		if (!aName.equals(mOrig.mCompetitor)) aChange = true;
 		// An imported entry whose name no longer matches the list is detached, so its number and
 		// chip are not written next to a different name.
@@ -1432,6 +1433,13 @@ public class Recorder extends AntActivity {
         doFillData();
     }
 
+    @Override protected void onDestroy() {
+        if (mMediaPlayer != null) {
+            stopPlaying();
+        }
+        super.onDestroy();
+    }
+
     private void startPlaying() {
         // A running player is released first, so only one plays at a time.
         if (mMediaPlayer != null) {
@@ -1446,6 +1454,7 @@ public class Recorder extends AntActivity {
             Utility.showToast(this, R.string.err_replay_error, mRecFile, 0);
             log(6, "Media playing error!\n%s", ee);
             ee.printStackTrace();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
     }

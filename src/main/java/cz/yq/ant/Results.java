@@ -436,6 +436,7 @@ public class Results extends AntActivity
             while ((line = br.readLine()) != null) 
                 if (!line.startsWith("#"))
                     c ++;
+            br.close();
             return c;
           }
         catch (IOException e)
@@ -643,10 +644,11 @@ public class Results extends AntActivity
                   }
                 sect.ResSent = 0;
               }
+            BufferedReader reader = null;
             try
               { log(2, "Reading file '%s'", r.mFileName);
                 br = Utility.openReader(r.mFile.getAbsolutePath(), null);
-                BufferedReader reader = new BufferedReader(br);
+                reader = new BufferedReader(br);
                 while ((line = reader.readLine()) != null)
                   { lines[l ++] = line;
                     if (!line.startsWith("#"))
@@ -658,6 +660,7 @@ public class Results extends AntActivity
             catch (Exception e)
               { log(6, "I/O error reading file '%s'!\n%s", r.mFileName, e);
                 e.printStackTrace();
+                if (reader != null) try { reader.close(); } catch (IOException x) { }
                 r.mRecords = 0;
                 l = -1;
                 break;
@@ -776,6 +779,7 @@ public class Results extends AntActivity
             return;
           }
   // 2. open file and load each line
+        BufferedReader reader = null;
         try
           { int p, pcnt, start, stad, all;
             char chip;
@@ -783,7 +787,7 @@ public class Results extends AntActivity
             Record lr;
             log(2, "Reading file '%s'", r.mFileName);
             br = Utility.openReader(r.mFile.getAbsolutePath(), null);
-            BufferedReader reader = new BufferedReader(br);
+            reader = new BufferedReader(br);
             all = 0;
             pcnt = 0;
             while ((line = reader.readLine()) != null)
@@ -845,6 +849,7 @@ public class Results extends AntActivity
         catch (Exception e)
           { log(6, "I/O error reading file '%s'!\n%s", r.mFileName, e);
             e.printStackTrace();
+            if (reader != null) try { reader.close(); } catch (IOException x) { }
             mReport.append(String.format("Cannot read from file '%s'.\n", r.mFileName));
             mReport.append(e.toString()).append("\n");
             return;
@@ -868,13 +873,14 @@ public class Results extends AntActivity
               c.mID.equalsIgnoreCase(lr.mClassID) && 
               lr.mMode == 4)
             { r = lr;
+              BufferedReader reader = null;
               try
                 { int pcnt, start, stad, all;
                   String[] haLineParts;
                   Record rec;
                   log(2, "Reading file '%s'", r.mFileName);
                   br = Utility.openReader(r.mFile.getAbsolutePath(), null);
-                  BufferedReader reader = new BufferedReader(br);
+                  reader = new BufferedReader(br);
                   pcnt = 0;
                   all = 0;
                   while ((line = reader.readLine()) != null)
@@ -904,6 +910,7 @@ public class Results extends AntActivity
               catch (Exception e)
                 { log(6, "I/O error reading file '%s'!\n%s", r.mFileName, e);
                   e.printStackTrace();
+                  if (reader != null) try { reader.close(); } catch (IOException x) { }
                   mReport.append(String.format("Cannot read from file '%s'.\n", r.mFileName));
                   mReport.append(e.toString()).append("\n");
                 }
@@ -926,13 +933,14 @@ public class Results extends AntActivity
             c.mID.equalsIgnoreCase(r2.mClassID) && 
             r2.mMode == 2)
             { r = r2;
+              BufferedReader reader = null;
               try
                 { int pcnt, p, start, stad, all;
                   String[] haLineParts;
                   Record lr;
                   log(2, "Reading file '%s'", r.mFileName);
                   br = Utility.openReader(r.mFile.getAbsolutePath(), null);
-                  BufferedReader reader = new BufferedReader(br);
+                  reader = new BufferedReader(br);
                   pcnt = 0;
                   all = 0;
                   while ((line = reader.readLine()) != null)
@@ -963,6 +971,7 @@ public class Results extends AntActivity
               catch (Exception e)
                 { log(6, "I/O error reading file '%s'!\n%s", r.mFileName, e);
                   e.printStackTrace();
+                  if (reader != null) try { reader.close(); } catch (IOException x) { }
                   mReport.append(String.format("Cannot read from file '%s'.\n", r.mFileName));
                   mReport.append(e.toString()).append("\n");
                 }
@@ -1171,6 +1180,7 @@ public class Results extends AntActivity
           }
         // The report gathers messages from all classes and is shown once at the end.
         Lister.showText(this, mReport.toString(), getString(R.string.results_merge_title), false, false);
+        unsetTimer();
         mReport = null;
         return true;
       }
@@ -1417,10 +1427,15 @@ public class Results extends AntActivity
         log(3, "Operation %x requested on line #%d", obid, cliparg);
         mCurrent = mRows.get(clid);
         if (obid == R.id.buttonFileShow) 
-            Lister.showFile(this, mCurrent.mFile.getAbsolutePath(), false, true);
+          { Lister.showFile(this, mCurrent.mFile.getAbsolutePath(), false, true);
+            unsetTimer();
+            return;
+          }
         else if (obid == R.id.buttonFileSend)
           { mUploadCnt = 1;
             doUpload(mCurrent);
+            unsetTimer();
+            return;
           }
         else if (obid == R.id.buttonFileClear)
            Utility.showYesNo(this, String.format(getString(R.string.file_sure_delete), mCurrent.mFileName), "hndDelete", null);
@@ -1507,14 +1522,15 @@ public class Results extends AntActivity
         // is kept.
         int alines = s.ResCount;
         String fn = ResultData.getResultFilename(2, mCurrent.mClassID, mNewNumber);
-        PrintWriter out;
+        PrintWriter out = null;
         String line;
+        BufferedReader reader = null;
         
         try
           { log(2, "Reading file '%s'", mCurrent.mFileName);
             out = Utility.openResultFile(this, mStorage+"res/"+fn, true, mCurrent.mClassIdx);
             InputStreamReader br = Utility.openReader(mCurrent.mFile.getAbsolutePath(), null);
-            BufferedReader reader = new BufferedReader(br);
+            reader = new BufferedReader(br);
             while ((line = reader.readLine()) != null)
               { if (line.startsWith("#")) continue;
                 alines ++;
@@ -1526,6 +1542,8 @@ public class Results extends AntActivity
             }
         catch (Exception e)
             { log(6, "I/O error copying failed!\n%s", e);
+              if (out != null) out.close();
+              if (reader != null) try { reader.close(); } catch (IOException x) { }
               log(6, e.toString());
               e.printStackTrace();
               Utility.showMsgBox(this, "Renumbering failed", null);

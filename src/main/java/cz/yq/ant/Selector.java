@@ -259,7 +259,7 @@ public class Selector extends AntActivity {
             mlRows.add(row);
 
             // Green marks a sector with no stored line for this competitor.
-            boolean sent = Dator.containsLine(mDelta + 1841, i, mCompetitor);
+            boolean sent = Dator.containsLine(mDelta + 1841, sd.Idx, mCompetitor);
             row.mButLay.setBackgroundColor(sent ? Color.TRANSPARENT : Color.GREEN);
         }
         if (large) {

@@ -238,11 +238,13 @@ public class Server extends AntActivity {
       e.printStackTrace();
     }
     // Results saved but not yet uploaded are passed on to the Results screen.
-    if( mResPending > 0 )
+    if( mResPending > 0 ) {
       dispatchResults(false);
+      mResPending = 0;
+    }
   }
 
-  private boolean saveResFile(String filename, SectorData sector, int records,
+  private synchronized boolean saveResFile(String filename, SectorData sector, int records,
                               StringBuilder buffer){
     mResFile = filename;
     try {
@@ -276,7 +278,7 @@ public class Server extends AntActivity {
     }
   }
 
-  private boolean saveLogFile(String filename, int size, StringBuilder buffer){
+  private synchronized boolean saveLogFile(String filename, int size, StringBuilder buffer){
     mResFile = filename;
     try {
       PrintWriter writer;
@@ -315,7 +317,9 @@ public class Server extends AntActivity {
     // A result code of 1 from Upload counts the last saved batch as uploaded, so only mResLast is
     // subtracted from the pending count.
     if( requestCode == Utility.Mod.Upload.ordinal() && resultCode == 1 ) {
-      mResPending -= mResLast;
+      synchronized( this ) {
+        mResPending -= mResLast;
+      }
       Utility.setText(this, R.id.textRecords, "Records to upload:  " + mResPending);
     }
   }
@@ -379,7 +383,7 @@ public class Server extends AntActivity {
       mMsgHandler.post(new updateUIThread(task, true));
     else {
       int t = an.length;
-      if( t <= mTasks )
+      if( t > 0 && t <= mTasks )
         mMsgHandler.post(new updateUIThread(t, an[t - 1].equalsIgnoreCase(
           mAnswers.substring(t - 1, t))));
       if( t == mTasks )
@@ -565,10 +569,10 @@ public class Server extends AntActivity {
             if( ! mLogFile )
               continue;
           } else if( firstChar == '#' ) {
-            // In a result upload, "#;" lines are stored but not counted as records. Any other '#'
+            // In a result upload, "#;" and "#" lines are stored but not counted as records. Any other '#'
             // line loses its '#' and is then counted like a normal record.
             if( ! mLogFile ) {
-              if( line.charAt(1) == ';' ) {
+              if( line.length() == 1 || line.charAt(1) == ';' ) {
                 mBuffer.append(line).append("\n");
                 continue;
               }
@@ -604,7 +608,7 @@ public class Server extends AntActivity {
           addMessage(6,mError);
         }
       } else {
-        int size = mBuffer.length();
+        int size = mBuffer == null ? 0 : mBuffer.length();
         if( size == 0 )
           addMessage(5, "No records received");
         else
@@ -674,8 +678,12 @@ public class Server extends AntActivity {
       String[] params = mRequestLine.split("[? ]",4);
       if( params.length == 4 ) {
         params = params[2].split("&");
-        if( ! showEvent(params) )
+        try {
+          if( ! showEvent(params) )
+            mError = "Invalid HTTP request";
+        } catch( NumberFormatException e ) {
           mError = "Invalid HTTP request";
+        }
       } else
         mError = "Invalid HTTP request";
       sendResponse();
@@ -701,10 +709,14 @@ public class Server extends AntActivity {
       Calendar cal = Calendar.getInstance();
       cal.set(2020,Calendar.JANUARY,1,0,0,0);
       cal.set(Calendar.MILLISECOND,0);
-      cal.add(Calendar.SECOND,Integer.parseInt(sec));
-      SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-      toe.append("\n  Time=");
-      toe.append(format.format(cal.getTime()));
+      try {
+        cal.add(Calendar.SECOND,Integer.parseInt(sec));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        toe.append("\n  Time=");
+        toe.append(format.format(cal.getTime()));
+      } catch( NumberFormatException e ) {
+        log(6,"Bad health time value: %s", sec);
+      }
 
       toe.append("\nConfiguration:\n  Race=");
       toe.append(sanitizer.getValue("idEvent"));
@@ -713,16 +725,15 @@ public class Server extends AntActivity {
 
       String ip = sanitizer.getValue("ip");
       // Upload details are reported only when ip is not 255.255.255.255.
-      if( ! ip.equals("255.255.255.255") ) {
+      if( ip != null && ! ip.equals("255.255.255.255") ) {
         String upload = sanitizer.getValue("upload"), u;
         // "0" and "1" are named modes; any other value is shown as a number of minutes.
-        if( upload.equals("0") )
+        if( "0".equals(upload) )
           u = "After answer";
         else
-          u = upload.equals("1") ? "On demand" : upload + " min";
+          u = "1".equals(upload) ? "On demand" : upload + " min";
         String code = sanitizer.getValue("code");
-        String c = code.equals("0") ? "Preoresultat" : "ANT";
-        char firstChar = ip.charAt(0);
+        String c = "0".equals(code) ? "Preoresultat" : "ANT";
         toe.append("\n  Upload [");
         toe.append(u);
         toe.append(", ");
@@ -853,7 +864,7 @@ public class Server extends AntActivity {
           } else
             mChronometer.stop();
         } else
-        if( task <= mTasks ){
+        if( task > 0 && task <= mTasks ){
           ImageView iv = mTargets[mTask];
           if( mStatus ) {
             iv.setImageResource(R.drawable.tr_target_green);

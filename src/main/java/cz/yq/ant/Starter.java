@@ -101,6 +101,9 @@ public class Starter extends AntActivity {
 
     @Override
     protected void onDestroy() {
+        if (mHndShift != null) {
+            mHndShift.removeCallbacks(mRunShift);
+        }
         resetScreenOffTimeout();
         super.onDestroy();
     }

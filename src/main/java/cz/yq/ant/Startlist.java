@@ -397,10 +397,12 @@ public class Startlist extends AntActivity {
 			// The stored header format is the default; a first line starting with "ID;" replaces
 			// it and is also written to the local copy.
 			initStartlistFormat(Dator.getStr(1722));
+			BufferedReader xStream = null;
+			PrintWriter vStream = null;
 			try {
 				InputStreamReader isReader = Utility.openReader(xResURL, mChs);
-				BufferedReader xStream = new BufferedReader(isReader);
-				PrintWriter vStream = Utility.openOutputFile(defName, false, null);
+				xStream = new BufferedReader(isReader);
+				vStream = Utility.openOutputFile(defName, false, null);
 				String line = xStream.readLine();
 				// An empty source throws before clearAll, so previously loaded runners are kept.
 				if (line==null) throw new Exception("Empty startlist");
@@ -423,6 +425,9 @@ public class Startlist extends AntActivity {
 				String hint = getString(R.string.err_file_read)+"\n";
 				if (mType!=3) hint += getString(R.string.hint_connectivity)+"\n";
 				Utility.showToast(this, hint+e.getLocalizedMessage(), Gravity.TOP, Color.RED);
+			} finally {
+				if (vStream!=null) vStream.close();
+				if (xStream!=null) try { xStream.close(); } catch (Exception ex) {}
 			}
 			int count = Dator.getInt(314);
 			Dator.setData(314);
@@ -451,9 +456,10 @@ public class Startlist extends AntActivity {
 	}
 
 	static void doLoadStartlistFile(String pFilename, String pCharset) {
+		BufferedReader xStream = null;
 		try {
 			InputStreamReader isReader = Utility.openReader("file:"+pFilename, pCharset);
-			BufferedReader xStream = new BufferedReader(isReader);
+			xStream = new BufferedReader(isReader);
 			String line = xStream.readLine();
 			// An empty file returns silently without clearing existing data.
 			if (line==null) return;
@@ -469,6 +475,8 @@ public class Startlist extends AntActivity {
 			xStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (xStream!=null) try { xStream.close(); } catch (Exception ex) {}
 		}
 	}
 

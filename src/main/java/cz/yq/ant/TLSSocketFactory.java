@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -11,7 +13,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * SSL socket factory for HTTPS connections: hands on to the default TLS context's factory and
- * enables every protocol that the socket supports.
+ * enables every TLS protocol that the socket supports.
  */
 public class TLSSocketFactory extends SSLSocketFactory {
     private final SSLSocketFactory mFactory;
@@ -59,7 +61,15 @@ public class TLSSocketFactory extends SSLSocketFactory {
 
     private Socket enableProtocols(Socket socket) {
         if (socket instanceof SSLSocket)
-            ((SSLSocket) socket).setEnabledProtocols(((SSLSocket) socket).getSupportedProtocols());
+            ((SSLSocket) socket).setEnabledProtocols(tlsProtocols(((SSLSocket) socket).getSupportedProtocols()));
         return socket;
+    }
+
+    private static String[] tlsProtocols(String[] supported) {
+        List<String> protocols = new ArrayList<String>();
+        for (String protocol : supported)
+            if (protocol.startsWith("TLS"))
+                protocols.add(protocol);
+        return protocols.toArray(new String[0]);
     }
 }

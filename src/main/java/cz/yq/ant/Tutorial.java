@@ -230,7 +230,7 @@ public class Tutorial extends AntActivity {
                     }
                 });
             }
-            line = m.replaceFirst(actText);
+            line = m.replaceFirst(Matcher.quoteReplacement(actText));
             SpannableString sLine = new SpannableString(line);
             // replaceFirst puts actText where the match began, so the underline runs from
             // linkStart over actText's length.
@@ -324,6 +324,10 @@ public class Tutorial extends AntActivity {
     public void onRestoreInstanceState(Bundle loader) {
         super.onRestoreInstanceState(loader);
         mZoomed = loader.getBoolean("Zoom");
+        if (mZoomed) {
+            mZoom.setImageResource(R.drawable.ic_zoom_out_black_24dp);
+            mZoom.setContentDescription("Reduce");
+        }
         for (int r = 0; r < mRows.size(); r++) {
             Row row = mRows.get(r);
             row.mOpen.setChecked(loader.getBoolean("Topic" + Integer.toString(r)));

@@ -556,9 +556,10 @@ final class Utility {
 																					, cp.Num
 		);
 		int members = 0;
+		BufferedReader infile = null;
 		try {
 			InputStreamReader inbuffer = Utility.openReader( filename, null );
-			BufferedReader infile   = new BufferedReader( inbuffer );
+			infile   = new BufferedReader( inbuffer );
 			String line;
 			while ( ( line = infile.readLine() ) != null ) {
 				if ( line.startsWith( "#" ) )
@@ -602,6 +603,10 @@ final class Utility {
 			log( 6, "I/O error reading file!\n%s", e );
 			e.printStackTrace();
 		}
+		finally {
+			if ( infile != null )
+				try { infile.close(); } catch ( IOException e ) { e.printStackTrace(); }
+		}
 		log( 3, "Loaded %d result(s) from file %s", members, filename );
 		cp.SeenNames = lines.toString();
 		cp.ResCount = members;
@@ -632,9 +637,10 @@ final class Utility {
 		final String filename = storage + ResultData.getResultFilename( type, className, num );
 		// The storage argument must already contain any subfolder, because only the file name is
 		// appended. Each data row needs at least 11 fields.
+		BufferedReader infile = null;
 		try {
 			InputStreamReader inbuffer = Utility.openReader( filename, null );
-			BufferedReader infile   = new BufferedReader( inbuffer );
+			infile   = new BufferedReader( inbuffer );
 			String[] result = null;
 			String line;
 			while ( ( line = infile.readLine() ) != null ) {
@@ -664,6 +670,10 @@ final class Utility {
 		catch ( IOException e ) {
 			log( 6, "I/O error reading file!\n%s", e );
 			e.printStackTrace();
+		}
+		finally {
+			if ( infile != null )
+				try { infile.close(); } catch ( IOException e ) { e.printStackTrace(); }
 		}
 		return null;
 	} // getResult
@@ -982,7 +992,7 @@ final class Utility {
 		// "a.CP-1250.csv"; a name without ".UTF-8." keeps its name.
 		final File tgt;
 		final OutputStreamWriter writer;
-		final FileOutputStream stream;
+		FileOutputStream stream = null;
 		final StringBuilder content = new StringBuilder( 1000 );
 		final String tgtName;
 
@@ -1052,6 +1062,8 @@ final class Utility {
 		catch( Exception e ) {
 			log( 6, "I/O error when copying tgtFile %s to %s!\n%s", src.getAbsolutePath(), tgt.getAbsolutePath(), e );
 			e.printStackTrace();
+			if ( stream != null )
+				try { stream.close(); } catch ( IOException ce ) { ce.printStackTrace(); }
 			showToast( context, R.string.err_file_write, Utility.LONG );
 			return null;
 		}
@@ -1973,7 +1985,7 @@ final class Utility {
 			else {
 				resolved = "@string/" + matcher.group( 1 );
 			}
-			matcher.appendReplacement( buffer, resolved );
+			matcher.appendReplacement( buffer, Matcher.quoteReplacement( resolved ) );
 		}
 		matcher.appendTail( buffer );
 		return new String( buffer );
@@ -2291,13 +2303,11 @@ final class Utility {
 			if ( Preferences.getFlagID( loc ) == 0 )
 				loc = "en";
 		}
-		final Configuration conf = context.getResources().getConfiguration();
+		final Configuration conf = new Configuration( context.getResources().getConfiguration() );
 		conf.locale = new Locale( loc );
-		final DisplayMetrics metrics = new DisplayMetrics();
-		context.getWindowManager().getDefaultDisplay().getMetrics( metrics );
 		// Separate Resources built for the requested locale, so the lookup does not depend on the
 		// activity's current language.
-		final Resources resources = new Resources( context.getAssets(), metrics, conf );
+		final Resources resources = context.createConfigurationContext( conf ).getResources();
 		String res = resources.getString( strID );
 		log( 2, "Got %s string: %s", loc, Logs.str( res ) );
 		return res;
@@ -2319,11 +2329,9 @@ final class Utility {
 			if ( Preferences.getFlagID( loc ) == 0 )
 				loc = "en";
 		}
-		final Configuration conf = context.getResources().getConfiguration();
+		final Configuration conf = new Configuration( context.getResources().getConfiguration() );
 		conf.locale = new Locale( loc );
-		final DisplayMetrics metrics = new DisplayMetrics();
-		context.getWindowManager().getDefaultDisplay().getMetrics( metrics );
-		final Resources resources = new Resources( context.getAssets(), metrics, conf );
+		final Resources resources = context.createConfigurationContext( conf ).getResources();
 		// quantity both picks the plural form and fills the format: 3 with "%d items" gives "3
 		// items".
 		String res = resources.getQuantityString( strID, quantity, quantity );
@@ -2607,7 +2615,7 @@ final class Utility {
 		final String[] timeBits = stringTmp.split( "[:.]" );
 		try {
 			return ( Integer.parseInt( timeBits[0] ) * 60 + Integer.parseInt( timeBits[1] ) ) * 60000 +  Integer.parseInt( timeBits[2] )*1000
-					+ ( ( timeBits.length == 3 ) ? Integer.parseInt( timeBits[2] ): 0 );
+					+ ( ( timeBits.length == 4 ) ? Integer.parseInt( timeBits[3] ): 0 );
 		}
 		catch ( Exception ex ) {
 			return -1;

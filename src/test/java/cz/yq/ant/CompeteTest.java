@@ -1,6 +1,7 @@
 package cz.yq.ant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.nfc.Tag;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -79,6 +81,11 @@ public class CompeteTest {
      * to the stub) plus more, loaded from Main, all stations on; the user grants what the app asks.
      */
     private Competitor marshal(String more) throws Exception {
+        return marshalIn(Samples.sample + more);
+    }
+
+    /** As marshal, for the race text given instead of the sample. */
+    private Competitor marshalIn(String race) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.WRITE_SETTINGS);
@@ -87,8 +94,8 @@ public class CompeteTest {
         nm.setNotificationPolicy(new NotificationManager.Policy(0, 0, 0)); // as a phone has them
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
         web = WebStub.start(0, Files.createTempDirectory("web").toFile());
-        String ini = Samples.sample.replace("Mode=1\n", "Mode=0\nAssign=1\n").replace(
-                "URL=https://ant.example/upload-results.cgi\n", "URL=" + web.getBaseUrl() + "/results\nAnswers=1\n") + more;
+        String ini = race.replace("Mode=1\n", "Mode=0\nAssign=1\n").replace(
+                "URL=https://ant.example/upload-results.cgi\n", "URL=" + web.getBaseUrl() + "/results\nAnswers=1\n");
         main = AppDriver.startMain();
         Files.write(new File(Dator.getStr(48), "ini/cfg.sample.ini").toPath(), ini.getBytes(StandardCharsets.UTF_8));
         AppDriver.click(main, R.id.buttonRace);
@@ -226,6 +233,29 @@ public class CompeteTest {
     }
 
     @Test
+    public void newNameInARaceWithoutStartListIsItsOnlyCompetitor() throws Exception {
+        Competitor c = marshalIn(Samples.sample.replaceAll("\\[Startlist [OP]\\]\\n(;[^\\n]*\\n)*", ""));
+        enter(c, "133 Nový Karel");
+        Selector sel = AppDriver.next(c, Selector.class);
+        ((ViewGroup) sel.findViewById(R.id.layoutSelector)).getChildAt(2).performClick();
+        AppDriver.returnTo(c, sel);
+        yes();
+        assertEquals(1, Dator.getInt(314));
+        assertEquals("133 Nový Karel", Dator.getStr(330, 0));
+    }
+
+    @Test
+    public void nameTypedOverAPickedItemAsksBeforeGoingOn() throws Exception {
+        Competitor c = marshal("");
+        AutoCompleteTextView name = c.findViewById(R.id.editCompetitor);
+        name.setText("Pokorn");
+        AppDriver.idle();
+        name.getOnItemClickListener().onItemClick(null, null, 3, 3); // the fourth of four
+        enter(c, "Urban"); // three left
+        assertEquals(c.getString(R.string.competitor_sure_change), dialogText());
+    }
+
+    @Test
     public void scannedCodeIsAcceptedAsATypedEntry() throws Exception {
         Competitor c = marshal("");
         Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
@@ -279,6 +309,22 @@ public class CompeteTest {
     }
 
     @Test
+    @Config(shadows = ShadowMifareUltralight.class)
+    public void chipAfterARefusedNameOffersTheStationsOfItsCompetitor() throws Exception {
+        Competitor c = marshal("");
+        enter(c, "Nový Karel");
+        assertEquals(c.getString(R.string.err_no_number_in_name), dialogText());
+        yes();
+        ShadowMifareUltralight.nfcOn(c);
+        ShadowMifareUltralight.touch(c, chip(4711));
+        Competitor assign = AppDriver.next(c, Competitor.class);
+        enter(assign, "102");
+        AppDriver.returnTo(c, assign);
+        Selector sel = AppDriver.next(c, Selector.class); // class Open: O/1 and O/2
+        assertEquals("102 Novotný Rudolf", sel.getIntent().getStringExtra("CompName"));
+    }
+
+    @Test
     public void resultIsRecoveredAfterAKillThenEditedOnReview() throws Exception {
         Competitor c = marshal("");
         Marshal m = pick(c, "110", 0);
@@ -307,6 +353,21 @@ public class CompeteTest {
         assertEquals(3, lines.size());
         String edited = saved.replaceFirst("^[^;]*", "").replace(";4;A;B;C;D;", ";4;A;E;C;D;").replaceFirst(";;$", ";E;");
         assertEquals(edited, lines.get(2).replaceFirst("^[^;]*", ""));
+    }
+
+    @Test
+    public void shortNameTypedOnEditIsNotSaved() throws Exception {
+        Competitor c = marshal("");
+        Marshal m = pick(c, "110", 0);
+        AppDriver.click(m, R.id.buttonShow);
+        AppDriver.click(m, R.id.buttonStart);
+        answer(m, R.id.buttonA, R.id.buttonB, R.id.buttonC, R.id.buttonD);
+        AppDriver.click(m, R.id.buttonStop);
+        Recorder r = AppDriver.next(m, Recorder.class);
+        AppDriver.click(r, R.id.buttonEdit);
+        ((TextView) r.findViewById(R.id.editCompetitor)).setText("Al");
+        AppDriver.click(r, R.id.buttonSave);
+        assertFalse(new File(Dator.getStr(48) + "res/" + ResultData.getResultFilename(2, "O", 1)).exists());
     }
 
     @Test

@@ -189,6 +189,18 @@ public class RaceSetupTest {
     }
 
     @Test
+    public void globalStartListAfterAClassOneCountsOnlyItsOwnEntries() throws IOException {
+        Main main = startMain();
+        write(new File(Dator.getStr(48) + "ini/cfg.mixed.ini"), ini("mixed", "Mixed lists",
+                "\n[Startlist O]\n;101;Novotná Alena\n;102;Novotný Rudolf\n\n[Startlist]\n;140;Extra Jan\n"));
+        source(main, R.id.buttonLocal);
+        pick(main, "2024-05-03 Mixed lists");
+        Lister lister = next(main, Lister.class);
+        assertTrue(text(lister, R.id.textLister).contains("EE **** Start list source defined twice"));
+        assertEquals(1, Dator.getInt(314));
+    }
+
+    @Test
     public void raceEditRefusesBadIdThenSaves() {
         Main main = startMain();
         source(main, R.id.buttonManual);
@@ -330,6 +342,24 @@ public class RaceSetupTest {
         } finally {
             web.stop();
         }
+    }
+
+    @Test
+    public void charsetTypedInLinkerIsKeptThroughDownloadAndDone() throws IOException {
+        Main main = startMain();
+        write(new File(Dator.getStr(48) + "ini/cfg.open.ini"), ini("open", "Open race", ""));
+        Race race = openRace(main);
+        press(race, "Source");
+        Linker linker = next(race, Linker.class);
+        choose(linker, R.id.spinnerType, 3);
+        type(linker, R.id.editRaceID, "open");
+        type(linker, R.id.editCharset, "windows-1250");
+        press(linker, "Done");
+        back(race, linker);
+        yes(); // download now
+        assertEquals("Configuration loaded", toast());
+        press(race, "Done");
+        assertEquals("windows-1250", Dator.getStr(807));
     }
 
     /** After a load that turns the lock on in card mode, Race closes only when a PIN is set too. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
@@ -18,11 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Results (list, view, delete, merge and calculate, renumber) on result files of the sample race. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +65,9 @@ public class ResultsTest {
         return record(ResultData.getResultFilename(2, cls, stat), cls, stat, num, time, answers);
     }
 
-    static Results openResults(Main main) {
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_results));
-        return AppDriver.next(main, Results.class);
+    static Results openResults(Activity from) {
+        from.onOptionsItemSelected(new RoboMenuItem(R.id.action_results));
+        return AppDriver.next(from, Results.class);
     }
 
     static View row(Results r, int i) {
@@ -204,5 +208,76 @@ public class ResultsTest {
         Results r = AppDriver.next(main, Results.class);
         String report = ((TextView) AppDriver.next(r, Lister.class).findViewById(R.id.textLister)).getText().toString();
         assertTrue(report, report.contains("Imported 1/1 records") && report.contains("Written -1 lines to file 'res.sample.O.html'"));
+    }
+
+    @Test
+    public void courseNumberedAboveTheCourseCountIsCalculatedWithItsStations() throws Exception {
+        Main main = AppDriver.startMain();
+        // One course, numbered 3, and two stations after it
+        RaceSetupTest.write(new File(Dator.getStr(48) + "ini/cfg.gap.ini"), "[Race]\nID=gap\nDate=2024-05-03\nName=Gap race\nVar=1\n\n"
+                + "[Class Open]\nID=O\n\n[Course O/L/3]\nTasks=2\n\n"
+                + "[Station O/L/1]\nTasks=2\nLimit=120\n\n[Station O/L/2]\nTasks=1\nLimit=120\n");
+        RaceSetupTest.source(main, R.id.buttonLocal);
+        RaceSetupTest.pick(main, "2024-05-03 Gap race");
+        Files.write(new File(Dator.getStr(48) + "res/" + ResultData.getResultFilename(2, "O-L", 1)).toPath(),
+                "2024/05/03 10:01:01.000;;gap;O-L;1;;;;;;Novák Jan;T;60;2;A;B;5.000;5.000;;\n".getBytes(StandardCharsets.UTF_8));
+        Results r = openResults(main);
+        row(r, 0).findViewById(R.id.buttonFileShow).performLongClick(); // calculates class O-L
+        String report = ((TextView) AppDriver.next(r, Lister.class).findViewById(R.id.textLister)).getText().toString();
+        assertTrue(report, report.contains(" lines to file 'res.gap.O-L.html'"));
+    }
+
+    @Test
+    public void sendDuringARaceKeepsResultsOpenPastTheIdleTimeout() throws Exception {
+        Main main = race("Sample, classic");
+        record("E", 1, "101", "30", "ABC");
+        CompeteTest.resume(main);
+        Competitor c = AppDriver.next(main, Competitor.class);
+        AppDriver.click(c, R.id.buttonLaunch); // the race is on: an idle Results closes after 5 s
+        Results r = openResults(c);
+        row(r, 0).findViewById(R.id.buttonFileSend).performClick();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertFalse(r.isFinishing());
+    }
+
+    @Test
+    public void timedStationTimeComesFromItsStartAndFinishPunches() throws Exception {
+        Main main = sample();
+        Files.write(new File(Dator.getStr(48) + "res/" + ResultData.getResultFilename(5, "O", 1)).toPath(),
+                ("#;;x;/;Sample ANT Event;Open\n2001/01/01 10:00:59;;sample;O;1;;;;;101;101 Novotná Alena;S;;0;\n"
+                        + "2001/01/01 10:01:10;;sample;O;1;;;;;101;101 Novotná Alena;F;;0;\n").getBytes(StandardCharsets.UTF_8));
+        AppDriver.click(openResults(main), R.id.buttonMerge);
+        String full = read(new File(Dator.getStr(48) + "res.sample.O.html"));
+        // TC 1: 11 s from start to finish; the eight unanswered tasks add 30 s each
+        assertTrue(full, full.contains("Novotná Alena</td>\n<td class=\"hchr num\">0</td>\n<td class=\"nchr num\">251</td>"));
+        assertTrue(full, full.contains("<td class=\"nchr\"></td>\n<td class=\"hchr num\">11</td>"));
+    }
+
+    @Test
+    public void reviewedLineClosedUnchangedIsSavedAsBefore() throws Exception {
+        Main main = sample();
+        AppDriver.click(main, R.id.buttonStations);
+        Sectors s = AppDriver.next(main, Sectors.class);
+        AppDriver.click(s, R.id.buttonEnableAllL);
+        AppDriver.click(s, R.id.buttonDone);
+        AppDriver.returnTo(main, s);
+        CompeteTest.resume(main);
+        Competitor c = AppDriver.next(main, Competitor.class);
+        CompeteTest.enter(c, "101");
+        Marshal m = CompeteTest.pick(c, 0);
+        AppDriver.click(m, R.id.buttonShow);
+        AppDriver.click(m, R.id.buttonStart);
+        CompeteTest.answer(m, R.id.buttonA, R.id.buttonB, R.id.buttonC, R.id.buttonD);
+        AppDriver.click(m, R.id.buttonStop);
+        AppDriver.click(AppDriver.next(m, Recorder.class), R.id.buttonSave);
+        shadowOf(main).clickMenuItem(R.id.action_special_review);
+        Recorder r = AppDriver.next(main, Recorder.class);
+        AppDriver.click(r, R.id.buttonEdit);
+        AppDriver.click(r, R.id.buttonDone);
+        AppDriver.click(r, R.id.buttonSave);
+        List<String> lines = Files.readAllLines(new File(Dator.getStr(48) + "res/" + ResultData.getResultFilename(2, "O", 1)).toPath());
+        assertEquals(3, lines.size());
+        // Saved again after the review: only the stamp differs, no edit mark
+        assertEquals(lines.get(1).substring(lines.get(1).indexOf(';')), lines.get(2).substring(lines.get(2).indexOf(';')));
     }
 }

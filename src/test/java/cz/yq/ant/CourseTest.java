@@ -3,6 +3,7 @@ package cz.yq.ant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.After;
@@ -10,10 +11,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The card course (Punch) of the card sample, and Main's course recovery after a kill. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +95,27 @@ public class CourseTest {
         assertEquals("sample_card;E;1;;;;;101;101 Novotná Alena;C", fields(f, 2, 12)); // no chip: empty
         assertEquals("7;D;_;E;_;_;_;_", fields(f, 13, 21));
         assertEquals(0, Dator.getInt(416));
+    }
+
+    @Test
+    public void secondConfirmPromptOutlivesFirstPromptsTimeout() {
+        Main main = AppDriver.loadSample(AppDriver.startMain(), "Sample, classic");
+        Dator.setData(12, true); // answers confirmed
+        CompeteTest.resume(main);
+        Competitor c = AppDriver.next(main, Competitor.class);
+        CompeteTest.enter(c, "101");
+        Selector sel = AppDriver.next(c, Selector.class);
+        ((ViewGroup) sel.findViewById(R.id.layoutSelector)).getChildAt(0).performClick();
+        AppDriver.returnTo(c, sel);
+        Punch p = AppDriver.next(c, Punch.class);
+        AppDriver.click(p, R.id.buttonStart);
+        p.findViewById(TASK + 1).performClick();      // first prompt, 3 s timeout
+        View yes = p.findViewById(R.id.buttonYesL);
+        (yes.getVisibility() == View.VISIBLE ? yes : p.findViewById(R.id.buttonYesR)).performClick();
+        p.findViewById(R.id.buttonA).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        p.findViewById(TASK + 2).performClick();      // second prompt at 2 s
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, p.findViewById(R.id.layoutAck).getVisibility());
     }
 }

@@ -64,6 +64,17 @@ public class FileDialogTest {
     }
 
     @Test
+    public void typedStorageFolderIsSavedByDone() {
+        Main main = AppDriver.startMain();
+        File typed = new File(Dator.getStr(48), "typed");
+        typed.mkdirs();
+        Preferences p = menu(main, R.id.action_preferences, Preferences.class);
+        ((TextView) p.findViewById(R.id.editStorage)).setText(typed.getPath());
+        AppDriver.click(p, R.id.buttonDone);
+        assertEquals(typed.getPath() + "/", Dator.getStr(48));
+    }
+
+    @Test
     public void linkerBrowsesToIniFile() throws Exception {
         Main main = AppDriver.startMain();
         File ini = new File(Dator.getStr(48), "ini/club.ini");

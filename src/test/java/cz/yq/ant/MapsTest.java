@@ -201,6 +201,16 @@ public class MapsTest {
     }
 
     @Test
+    public void unreadableDescriptionIsReported() throws Exception {
+        File dir = folder("map-1.1.png", png(Color.RED), "map-2.1.png", png(Color.GREEN),
+                "map-2.2.png", png(Color.BLUE), "dsc-2.1.gif", png(Color.YELLOW), "dsc-2.2.gif", "junk".getBytes());
+        Maps maps = openMaps();
+        link(maps, 1, dir.getPath());
+        preview(maps, 1, 2);
+        assertEquals("File " + dir.getPath() + "/dsc-2.2.gif read failed!\n", message());
+    }
+
+    @Test
     public void webTarIsDownloadedUnpackedAndPreviewed() throws Exception {
         File root = folder("maps_complete7.tar", tar("./maps_complete7/", '5', new byte[0],
                 "./maps_complete7/map-1.1.png", '0', png(Color.RED),
@@ -264,6 +274,18 @@ public class MapsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1 m", Dator.getStr(1219));
         assertTrue(maps.isFinishing());
+    }
+
+    @Test
+    public void emptyFileInTarIsSavedAndNextEntryUnpacked() throws Exception {
+        mStub = WebStub.start(0, folder());
+        Maps maps = openMaps();
+        link(maps, 2, mStub.getBaseUrl().substring("http:".length()) + "/m.tar");
+        File mapsDir = new File(Dator.getStr(48), "maps");
+        assertEquals("Saved 2 files.", download(maps, tar("empty.txt", '0', new byte[0],
+                "map-1.1.png", '0', png(Color.RED))));
+        assertTrue(new File(mapsDir, "empty.txt").isFile());
+        assertTrue(new File(mapsDir, "map-1.1.png").isFile());
     }
 
     @Test

@@ -301,4 +301,41 @@ public class NfcHandlerTest {
         answer(true);                                 // skip untagged records
         assertEquals("088 10:01:52 ! C5 B \n", text(h, R.id.textList));
     }
+
+    @Test
+    public void sChipTouchedTwiceListsItsTimedRecordOnce() {
+        Main main = race();
+        NfcHandler h = open(main, R.id.action_readout);
+        Tag s = chip(70, 77, 'S', 0, 0);
+        word(s, 7, 95, 0, 2, 1);
+        word(s, 8, 0x21, 0, 0, 64 + 1);
+        touch(h, s);
+        touch(h, s);
+        assertEquals("077 TC #1  96.0 B;A \n", text(h, R.id.textList));
+    }
+
+    @Test
+    public void timedRecordWithoutAnswersIsListedSavedAndPrinted() throws Exception {
+        Main main = race();
+        // Bluetooth printer "Lab" paired and chosen.
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothDevice printer = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("Lab");
+        shadowOf(printer).setBluetoothClass(new BluetoothClass(1664));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Dator.setData(38, "+Lab");
+
+        NfcHandler h = open(main, R.id.action_readout);
+        Tag s = chip(71, 77, 'S', 0, 0);
+        word(s, 7, 95, 0, 0, 1);                      // timed station 1: 95 s
+        word(s, 8, 0, 0, 0, 64 + 1);                  // no answers
+        touch(h, s);
+        assertEquals("077 TC #1  95.0  \n", text(h, R.id.textList));
+        AppDriver.click(h, R.id.buttonSave);
+        InputStream paper = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        String printed = new String(paper.readNBytes(paper.available()), StandardCharsets.UTF_8);
+        assertTrue(printed, printed.contains("TC #1  95.0"));
+    }
 }

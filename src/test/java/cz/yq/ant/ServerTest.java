@@ -6,7 +6,9 @@ import static cz.yq.ant.UploadTest.report;
 import static cz.yq.ant.UploadTest.send;
 import static cz.yq.ant.UploadTest.target;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -53,6 +58,20 @@ public class ServerTest {
         }
     }
 
+    /** Sends a raw request and returns whatever comes back before the server closes the socket. */
+    static String raw(String request) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", 1968)) {
+            s.setSoTimeout(3000);
+            s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            try {
+                s.getInputStream().transferTo(b);
+            } catch (IOException e) { // reset by a dying server thread
+            }
+            return b.toString(StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
     public void receivesAnUploadFromTheAppAndServesIniAndStartlist() throws Exception {
         Main main = ResultsTest.sample();
@@ -73,6 +92,7 @@ public class ServerTest {
 
         AppDriver.click(s, R.id.buttonStop); // records pending: Results opens
         AppDriver.next(s, Results.class);
+        assertNull(shadowOf(s).getNextStartedActivity()); // Results opens only once
     }
 
     @Test
@@ -103,5 +123,26 @@ public class ServerTest {
         assertEquals("101 Novotná Alena", ((TextView) s.findViewById(R.id.textCompetitor)).getText().toString());
         // Task 2 answered C where B is right: its target turns red
         assertEquals(s.getResources().getColor(R.color.colorRed), ((ColorDrawable) targets.getChildAt(1).getBackground()).getColor());
+    }
+
+    @Test
+    public void answersMalformedRequests() throws Exception {
+        Main main = ResultsTest.sample();
+        Dator.setData(1832, 0, true);
+        start(main, true);
+        // A lone "#" line is stored but not counted
+        String r = raw("POST /AMS HTTP/1.1\r\n\r\n--b\r\nContent-Disposition: form-data; name=\"RESULTS\"; filename=\""
+            + ResultData.getResultFilename(2, "O", 1) + "\"\r\n\r\n#\r\n"
+            + "2001/01/01 10:01:01.000;;sample;O;1;;;;;101;101 Novotná Alena;T;60;4;A;B;C;D;5.000;5.000;5.000;5.000;;\r\n--b--\r\n");
+        assertTrue(r, r.contains("ANT: OK 1 record(s)"));
+
+        r = raw("GET /AMS?answers=&stat=1&task=x HTTP/1.1\r\n\r\n");
+        assertTrue(r, r.contains("ANT: ER Invalid HTTP request"));
+
+        // Health reports without time, ip, upload and code, or with an empty ip
+        r = raw("GET /HEALTH?sn=5&batt=3.9 HTTP/1.1\r\n\r\n");
+        assertTrue(r, r.endsWith("\r\n\r\nOK\r\n"));
+        r = raw("GET /HEALTH?sn=5&time=10&ip=&upload=1&code=1 HTTP/1.1\r\n\r\n");
+        assertTrue(r, r.endsWith("\r\n\r\nOK\r\n"));
     }
 }

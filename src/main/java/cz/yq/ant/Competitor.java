@@ -1399,15 +1399,15 @@ public class Competitor extends AntActivity {
                 if (constraint != null) {
                     int i = 0;
 
-                    for (T borat: listObjects) {
-                        String sd = borat.toString();
+                    for (T item: listObjects) {
+                        String sd = item.toString();
                         // Matching is a case-insensitive substring test. Unless full mode is on,
                         // only competitors with status 1 are offered, i.e. those not yet seen at
                         // every relevant station. The index i follows listObjects, which has the
                         // same sorted order as maCompIdx.
                         if (sd.toLowerCase().contains(constraint.toString().toLowerCase())
                                 && (mFullMode || maCompList[maCompIdx[i]] == 1)) {
-                            filterData.add(borat);
+                            filterData.add(item);
                             indexData.add(maCompIdx[i]);
                         }
                         i++;
@@ -1416,9 +1416,9 @@ public class Competitor extends AntActivity {
 
                     int i = 0;
 
-                    for (T borat: listObjects) {
+                    for (T item: listObjects) {
                         if (mFullMode || maCompList[maCompIdx[i]] == 1) {
-                            filterData.add(borat);
+                            filterData.add(item);
                             indexData.add(maCompIdx[i]);
                         }
                         i++;

@@ -626,7 +626,7 @@ public class NfcHandler extends AntActivity {
                     super.onNewIntent(intent);
                     break;
                 case 4:
-                    writeResultOfTimedSTation();
+                    writeResultOfTimedStation();
                     break;
                 case 9:
                     writeRaceChip();
@@ -1249,7 +1249,7 @@ public class NfcHandler extends AntActivity {
      * counter. A failed write or readback leaves the counter at its old end, and the half-written
      * words are overwritten on the next try.
      */
-    private boolean writeResultOfTimedSTation() {
+    private boolean writeResultOfTimedStation() {
         byte[] hdr, p, pp, pa;
         int x, y, t, time;
         int number, number2, type;
@@ -2292,7 +2292,7 @@ public class NfcHandler extends AntActivity {
         }
 
         /**
-         * Six answer nibbles, read in the same order writeResultOfTimedSTation writes them. A zero
+         * Six answer nibbles, read in the same order writeResultOfTimedStation writes them. A zero
          * nibble ends the list. Codes with no letter still count but add nothing to mAnswers.
          */
         public void setAnswers(byte[] p, int pos) {

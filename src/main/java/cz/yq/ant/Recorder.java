@@ -1186,18 +1186,18 @@ public class Recorder extends AntActivity {
 		mCurr.mComment = Utility.getText(this, R.id.editComment).replaceAll(";", ",");
         try {
             PrintWriter aWriter = Utility.openResultFile(this, mResFile, true, mClass);
-            String aClub = "";
+            String aCompID = "";
             if (mCurr.mCompIdx >= 0) {
             	if (mCurr.mCompNum.isEmpty()) {
 					mCurr.mCompNum = Dator.getStr(331, mCurr.mCompIdx);
 				}
-            	aClub = Dator.getStr(323, mCurr.mCompIdx);
-            	if (aClub == null) aClub = "";
+            	aCompID = Dator.getStr(323, mCurr.mCompIdx);
+            	if (aCompID == null) aCompID = "";
             }
             // The alternative time is written only when the alternative timer is in use; otherwise
             // 0.
             ResultData.writeRecordPrefix(aWriter, mAppMode, mStamp,
-                mEvent, mClassID, mNum, 0, aClub, mCurr.mCompChip, mCurr.mCompNum, mCurr.mCompetitor,
+                mEvent, mClassID, mNum, 0, aCompID, mCurr.mCompChip, mCurr.mCompNum, mCurr.mCompetitor,
                 mCurr.mTotalTime, mAltTimer ? mCurr.mAltTime : 0);
             aWriter.format("%d;", mCurr.mCount);
             for (int ii=1; ii<=mCurr.mCount; ++ii) {

@@ -118,12 +118,12 @@ public class ResultData {
         return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.getDefault()).format(new Date());
     }
 
-    static void writeRecordPrefix (PrintWriter pw, int mode, String stamp, String race, String classID, int competNum, int altNumber, String competitor, String chip, String hall, String comment, int time, int altTime) {
+    static void writeRecordPrefix (PrintWriter pw, int mode, String stamp, String race, String classID, int competNum, int altNumber, String compID, String chip, String startNum, String name, int time, int altTime) {
         // A positive competitor number goes in field 4 with field 5 empty. Otherwise altNumber
         // goes in field 5.
         pw.format((competNum > 0) ? "%s;;%s;%s;%d;;;%s;%s;%s;%s;" : "%s;;%s;%s;;%d;;%s;%s;%s;%s;",
                       (stamp == null) ? getStamp() : stamp,
-                      race, classID, (competNum > 0) ? competNum : altNumber, competitor, chip, hall, comment);
+                      race, classID, (competNum > 0) ? competNum : altNumber, compID, chip, startNum, name);
         switch (mode) {
         case (2):
         case (3):

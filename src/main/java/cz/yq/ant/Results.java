@@ -1420,12 +1420,11 @@ public class Results extends AntActivity
      */
     public void actionOperation(View v)
       {
-        Integer cliparg = (Integer)v.getTag();
-        int clid = cliparg;
+        int row = (Integer)v.getTag();
         int obid = v.getId();
         
-        log(3, "Operation %x requested on line #%d", obid, cliparg);
-        mCurrent = mRows.get(clid);
+        log(3, "Operation %x requested on line #%d", obid, row);
+        mCurrent = mRows.get(row);
         if (obid == R.id.buttonFileShow) 
           { Lister.showFile(this, mCurrent.mFile.getAbsolutePath(), false, true);
             unsetTimer();

@@ -300,8 +300,8 @@ public class Upload extends AntActivity
             row.mResStart = (mIncremental && (row.mSectIdx >= 0)) ?
                     Dator.getInt(row.mDelta + 1811, row.mSectIdx) : 0;
             ArrayList<String> lines = new ArrayList<String>();
-            ArrayList<String> chids = new ArrayList<String>(); // copied for possible "dupcheck"
-            ArrayList<String> catrs = new ArrayList<String>(); // copied for possible "dupcheck"
+            ArrayList<String> names = new ArrayList<String>(); // copied for possible "dupcheck"
+            ArrayList<String> chips = new ArrayList<String>(); // copied for possible "dupcheck"
             int cnt = 0; // all lines read
             // Skip the records already sent. Lines starting with "#" are not counted as records. A
             // file shorter than mResStart simply ends the skip, leaving nothing to send.
@@ -324,23 +324,23 @@ public class Upload extends AntActivity
                 {
                     if (line.isEmpty() || line.startsWith("#"))
                     {
-                        chids.add("");
-                        catrs.add("");
+                        names.add("");
+                        chips.add("");
                         continue;
                     }
 
                     // A TC record must have at least 11 ";"-separated fields, because fields 10
                     // and 8 are read.
                     String parts[] = line.split(";");
-                    chids.add(parts[10]);
-                    catrs.add(parts[8]);
+                    names.add(parts[10]);
+                    chips.add(parts[8]);
                 }
             }
             bReader.close();
 
             sb = new StringBuilder(1000);
 
-            boolean dupCheck = chids.size() > 0;
+            boolean dupCheck = names.size() > 0;
             for (int i = 0; i < lines.size(); i++)
             {
                 line = lines.get(i);
@@ -348,11 +348,11 @@ public class Upload extends AntActivity
                 {
                     // An empty field becomes "#" so it never matches the empty placeholders stored
                     // for blank and comment lines.
-                    String ChId = chids.get(i); if (ChId.isEmpty()) ChId = "#";
-                    String CaTr = catrs.get(i); if (CaTr.isEmpty()) CaTr = "#";
-                    for (int j = i + 1; j < chids.size(); j++)
+                    String name = names.get(i); if (name.isEmpty()) name = "#";
+                    String chip = chips.get(i); if (chip.isEmpty()) chip = "#";
+                    for (int j = i + 1; j < names.size(); j++)
                     {
-                        if (ChId.equals(chids.get(j)) || CaTr.equals(catrs.get(j)))
+                        if (name.equals(names.get(j)) || chip.equals(chips.get(j)))
                         {
                             log(Log.DEBUG, "Line #%d ignored (prefixed by hash) due to line #%d: %s", (0+row.mResStart+i+1), (0+row.mResStart+j+1), line);
                             line = '#' + line;

@@ -114,9 +114,9 @@ final class Utility {
 	enum Vert { NONE, L, C, R }
 	/**
 	 * Toast position values use bits 4 and 5, so POSITION (48) masks them out of a combined code.
-	 * BOTTOM and NEVILLE are 0, which leaves the toast at its default place.
+	 * BOTTOM and LONG_BOTTOM are 0, which leaves the toast at its default place.
 	 */
-	static final int	NEVILLE = 0, BOTTOM	= NEVILLE, CENTER = 16, LONG_CENTER = CENTER,
+	static final int	LONG_BOTTOM = 0, BOTTOM	= LONG_BOTTOM, CENTER = 16, LONG_CENTER = CENTER,
 			TOP = 32, LONG_TOP = TOP, FOCUS = 48, LONG_FOCUS = FOCUS;
 	/**
 	 * The low bit carries the duration flag and DURATION masks it. For example, SHORT_TOP is 32|1

@@ -1026,11 +1026,8 @@ public abstract class AntActivity extends AppCompatActivity {
         if (num == null)
             return 0;
 
-        int no;
-
         try {
-            no = Integer.parseInt(num);
-            return no;
+            return Integer.parseInt(num);
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -1112,7 +1112,7 @@ public class NfcHandler extends AntActivity {
             readChip();
 
             byte[] p = readPages(2 * 2);
-            char type = (char) getChipType(p);
+            char type = getChipType(p);
             switch (type) {
                 case 'Z':
                     mChipCode = 5;

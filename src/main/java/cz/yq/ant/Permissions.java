@@ -48,8 +48,8 @@ public class Permissions extends AntActivity {
             mDataID = dataID;
             mWarnText = Utility.resolveString(Permissions.this, warnKey, null, null);
             mStatusView = (TextView) findViewById(idStatus);
-            mEnableView = (TextView) findViewById(idEnable);
-            mDisableView = (TextView) findViewById(idDisable);
+            mEnableView = findViewById(idEnable);
+            mDisableView = findViewById(idDisable);
         }
 
         boolean hasAccess() {

@@ -629,7 +629,7 @@ public class Punch extends AntActivity {
 		// Removes that highlight from the previous last task, since only free order with
 		// correction mode 1 sets it. A task's row id is ID_BASE+256+task.
 		if (mFixed || (aTask < 1) || (mCorrMode != 1)) return;
-		((LinearLayout) findViewById(ID_BASE+256+aTask)).setBackgroundColor(0);
+		findViewById(ID_BASE+256+aTask).setBackgroundColor(0);
 	}
 
 	private void doShowAnswer(int aTask) {

@@ -2198,8 +2198,7 @@ final class Utility {
 
 	static String getOwnerName( Activity context ) {
 
-		String name = getLocalBluetoothName( context );
-		return name;
+		return getLocalBluetoothName( context );
 	} // getOwnerName
 
 

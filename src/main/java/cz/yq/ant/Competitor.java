@@ -3,6 +3,7 @@ package cz.yq.ant;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
@@ -1269,7 +1270,7 @@ public class Competitor extends AntActivity {
             return;
         } 
 
-        final ToneGenerator toneG = new ToneGenerator(3, 100);
+        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         toneG.startTone(44, 150);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override

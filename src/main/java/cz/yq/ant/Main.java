@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -41,9 +42,8 @@ public class Main extends AntActivity {
         super.onCreate(iBundle);
         smContext = getApplicationContext(); // Initialize context for utility functions
 
-        // Bit value 2 is ApplicationInfo.FLAG_DEBUGGABLE, so debuggable builds log at VERBOSE and
-        // other builds at mDefaultLogLevel.
-        final int tLogLevel = ((getApplicationInfo().flags & 2) == 0) ? mDefaultLogLevel : Log.VERBOSE; // Application is debuggable?
+        // Debuggable builds log at VERBOSE and other builds at mDefaultLogLevel.
+        final int tLogLevel = ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) ? mDefaultLogLevel : Log.VERBOSE; // Application is debuggable?
         Logs.setLogLevel(tLogLevel);
         Dator.doInitialize(this); // Access context to obtain global configuration
 

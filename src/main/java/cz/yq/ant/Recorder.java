@@ -516,7 +516,7 @@ public class Recorder extends AntActivity {
 				Utility.setHorizontalSpan(this, R.id.textTime, 2);
 				Utility.setHorizontalSpan(this, R.id.spaceMainTime, 0);
 				Utility.setHorizontalSpan(this, R.id.spaceAltTime, 0);
-				((TextView)findViewById(R.id.textAltTime)).setGravity(1);
+				((TextView)findViewById(R.id.textAltTime)).setGravity(Gravity.CENTER_HORIZONTAL);
 				isLinear = true;
 			} else {
 				Utility.setHorizontalSpan(this, R.id.layoutMainTimer);

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 4: FileDialog chooses a folder (Preferences) and a file (Linker). */
+/** FileDialog chooses a folder (Preferences) and a file (Linker). */
 @RunWith(RobolectricTestRunner.class)
 public class FileDialogTest {
 

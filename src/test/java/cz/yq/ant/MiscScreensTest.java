@@ -37,7 +37,7 @@ import java.util.Set;
 
 import cz.yq.ant.stubs.WebStub;
 
-/** Issue 12: Logs, Sysinfo, Permissions, Preferences, Tutorial and help, run from Main. */
+/** Logs, Sysinfo, Permissions, Preferences, Tutorial and help, run from Main. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscScreensTest {
 

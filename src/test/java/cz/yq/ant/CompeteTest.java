@@ -324,15 +324,19 @@ public class CompeteTest {
         assertEquals("102 Novotný Rudolf", sel.getIntent().getStringExtra("CompName"));
     }
 
-    @Test
-    public void resultIsRecoveredAfterAKillThenEditedOnReview() throws Exception {
-        Competitor c = marshal("");
+    /** Competitor 110 answers A B C D at station O/1 and stops: Recorder opens. */
+    private Recorder stopped(Competitor c) throws Exception {
         Marshal m = pick(c, "110", 0);
         AppDriver.click(m, R.id.buttonShow);
         AppDriver.click(m, R.id.buttonStart);
         answer(m, R.id.buttonA, R.id.buttonB, R.id.buttonC, R.id.buttonD);
         AppDriver.click(m, R.id.buttonStop);
-        AppDriver.next(m, Recorder.class); // not saved yet when the app is killed
+        return AppDriver.next(m, Recorder.class);
+    }
+
+    @Test
+    public void resultIsRecoveredAfterAKillThenEditedOnReview() throws Exception {
+        stopped(marshal("")); // not saved yet when the app is killed
         AppDriver.kill();
         main = AppDriver.startMain();
         assertEquals(main.getString(R.string.query_main_recovery), dialogText());
@@ -357,13 +361,7 @@ public class CompeteTest {
 
     @Test
     public void shortNameTypedOnEditIsNotSaved() throws Exception {
-        Competitor c = marshal("");
-        Marshal m = pick(c, "110", 0);
-        AppDriver.click(m, R.id.buttonShow);
-        AppDriver.click(m, R.id.buttonStart);
-        answer(m, R.id.buttonA, R.id.buttonB, R.id.buttonC, R.id.buttonD);
-        AppDriver.click(m, R.id.buttonStop);
-        Recorder r = AppDriver.next(m, Recorder.class);
+        Recorder r = stopped(marshal(""));
         AppDriver.click(r, R.id.buttonEdit);
         ((TextView) r.findViewById(R.id.editCompetitor)).setText("Al");
         AppDriver.click(r, R.id.buttonSave);

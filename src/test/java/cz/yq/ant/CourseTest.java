@@ -36,7 +36,10 @@ public class CourseTest {
 
     /** Card sample, competitor 101, course part E/1 (7 tasks, free order, free corrections), started. */
     static Punch start() {
-        Main main = AppDriver.loadSample(AppDriver.startMain(), "Sample, classic");
+        return start(AppDriver.loadSample(AppDriver.startMain(), "Sample, classic"));
+    }
+
+    static Punch start(Main main) {
         CompeteTest.resume(main);
         Competitor c = AppDriver.next(main, Competitor.class);
         CompeteTest.enter(c, "101");
@@ -101,14 +104,7 @@ public class CourseTest {
     public void secondConfirmPromptOutlivesFirstPromptsTimeout() {
         Main main = AppDriver.loadSample(AppDriver.startMain(), "Sample, classic");
         Dator.setData(12, true); // answers confirmed
-        CompeteTest.resume(main);
-        Competitor c = AppDriver.next(main, Competitor.class);
-        CompeteTest.enter(c, "101");
-        Selector sel = AppDriver.next(c, Selector.class);
-        ((ViewGroup) sel.findViewById(R.id.layoutSelector)).getChildAt(0).performClick();
-        AppDriver.returnTo(c, sel);
-        Punch p = AppDriver.next(c, Punch.class);
-        AppDriver.click(p, R.id.buttonStart);
+        Punch p = start(main);
         p.findViewById(TASK + 1).performClick();      // first prompt, 3 s timeout
         View yes = p.findViewById(R.id.buttonYesL);
         (yes.getVisibility() == View.VISIBLE ? yes : p.findViewById(R.id.buttonYesR)).performClick();

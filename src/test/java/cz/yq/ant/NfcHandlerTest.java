@@ -124,16 +124,22 @@ public class NfcHandlerTest {
         return AppDriver.next(rec, NfcHandler.class);
     }
 
-    @Test
-    public void readoutOfFullSetAssignsSavesPrintsAndUploads() throws Exception {
-        Main main = race();
-        // Bluetooth printer "Lab" paired and chosen in Preferences.
+    /** A paired Bluetooth printer named "Lab". */
+    static BluetoothDevice printer(Main main) {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN);
         BluetoothDevice printer = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("Lab");
         shadowOf(printer).setBluetoothClass(new BluetoothClass(1664));     // imaging: printer
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        return printer;
+    }
+
+    @Test
+    public void readoutOfFullSetAssignsSavesPrintsAndUploads() throws Exception {
+        Main main = race();
+        // Bluetooth printer "Lab" paired and chosen in Preferences.
+        BluetoothDevice printer = printer(main);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(main).clickMenuItem(R.id.action_preferences);
         Preferences prefs = AppDriver.next(main, Preferences.class);
@@ -318,12 +324,7 @@ public class NfcHandlerTest {
     public void timedRecordWithoutAnswersIsListedSavedAndPrinted() throws Exception {
         Main main = race();
         // Bluetooth printer "Lab" paired and chosen.
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothDevice printer = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("Lab");
-        shadowOf(printer).setBluetoothClass(new BluetoothClass(1664));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        BluetoothDevice printer = printer(main);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Dator.setData(38, "+Lab");
 

@@ -3,9 +3,7 @@ package cz.yq.ant;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.Closeable;
 import java.io.File;
-import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -163,18 +161,8 @@ public class LoadFile extends AsyncTask<String, Integer, String> {
             e.printStackTrace();
             return e.toString();
         } finally {
-            closeQuietly(outs);
-            closeQuietly(inpr);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            // ignored
+            Utility.closeQuietly(outs);
+            Utility.closeQuietly(inpr);
         }
     }
 

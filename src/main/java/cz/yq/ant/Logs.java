@@ -134,9 +134,6 @@ public class Logs extends AntActivity {
         if (mURL.isEmpty()) mURL = maBuiltIn[0];
         mType = Linker.getLinkType(mURL);
         mLink = Linker.getLinkAddr(mURL);
-        // When the local copy target is the working directory itself, sending would copy files
-        // onto themselves, so Send buttons are hidden.
-        mInSitu = (mType == 3 && mLink.equals(mWorkdir));
         // Starts outside comment mode. A saved state may turn it back on.
         mSavingFile = null; // No comment entering is allowed
         
@@ -149,6 +146,8 @@ public class Logs extends AntActivity {
         // Falls back to the storage check when no working directory is configured.
         if (mWorkdir.isEmpty()) 
             mWorkdir = Utility.checkStorage(this); 
+        // When the local copy target is the working directory itself, sending would copy files
+        // onto themselves, so Send buttons are hidden.
         mInSitu = (mType == 3 && mLink.equals(mWorkdir));
     }
 

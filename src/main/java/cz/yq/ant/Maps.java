@@ -1068,9 +1068,9 @@ public class Maps extends AntActivity {
 		if (!doTestOptions())
 			return false;
 
-		// DONE stores everything. Back is refused with a hint while edits are unsaved, and it
-		// leaves only when the maps check passes; otherwise that check may ask whether to run
-		// hndExit.
+		// DONE stores everything and then leaves the way Back does. Back is refused with a hint
+		// while edits are unsaved, and it leaves only when the maps check passes; otherwise that
+		// check may ask whether to run hndExit.
 		if (button.equals("DONE")) {
 			doSaveOptions();
 			return true;

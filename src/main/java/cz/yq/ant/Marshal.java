@@ -895,7 +895,7 @@ public class Marshal extends AntActivity {
 			options.inJustDecodeBounds = true;
 			FileInputStream fs = new FileInputStream(mapFile);
 			BitmapFactory.decodeStream(fs, null, options);
-			closeQuietly(fs);
+			Utility.closeQuietly(fs);
 			owb = options.outWidth;
 			ohb = options.outHeight;
 			log(Log.DEBUG, "Recognized image size=%dx%d", owb, ohb);
@@ -913,7 +913,7 @@ public class Marshal extends AntActivity {
 			opScaled.inSampleSize = sc;
 			fs = new FileInputStream(mapFile);
 			bi = BitmapFactory.decodeStream(fs, null, opScaled);
-			closeQuietly(fs);
+			Utility.closeQuietly(fs);
 			if (bi == null) {
 				log(Log.ERROR, "Image file %s decoding failed (usually due to size)", mapFilename);
 				String errmsg = "File " + mapFilename + " read failed (wrong size?)!";
@@ -1011,14 +1011,6 @@ public class Marshal extends AntActivity {
 		im.setImageBitmap(bi);
 		im.setScaleType(ScaleType.CENTER);
 		return "";
-	}
-
-	private static void closeQuietly(FileInputStream fs) {
-		try {
-			fs.close();
-		} catch (final IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	// Loading task description to ImageView

@@ -704,8 +704,9 @@ public class Punch extends AntActivity {
 			Utility.setVisibility(this, R.id.buttonNoL, View.VISIBLE);
 		}
 		Utility.setVisibility(this, R.id.layoutButtons, View.GONE);
-		// The timeout runnable is not removed when the user answers. The two flags below decide
-		// whether ACK, NAK or the timeout came first, and the later ones return without effect.
+		// An earlier prompt's timeout is removed first; it is not removed when the user answers.
+		// The two flags below decide whether ACK, NAK or the timeout came first, and the later
+		// ones return without effect.
 		mHndAck.removeCallbacks(mRunAck);
 		mHndAck.postDelayed(mRunAck, 1000*((mAckType == ACK_STOP)? STOP_ACK_TIMEOUT: TASK_ACK_TIMEOUT));
 		// The flags are reset after posting, so they apply to this prompt.

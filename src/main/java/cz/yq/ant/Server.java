@@ -569,8 +569,8 @@ public class Server extends AntActivity {
             if( ! mLogFile )
               continue;
           } else if( firstChar == '#' ) {
-            // In a result upload, "#;" and "#" lines are stored but not counted as records. Any other '#'
-            // line loses its '#' and is then counted like a normal record.
+            // In a result upload, "#;" and "#" lines are stored but not counted as records. Any
+            // other '#' line loses its '#' and is then counted like a normal record.
             if( ! mLogFile ) {
               if( line.length() == 1 || line.charAt(1) == ';' ) {
                 mBuffer.append(line).append("\n");

@@ -57,6 +57,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1069,6 +1070,21 @@ final class Utility {
 		}
 		return returnFile ? tgt : count;
 	} //doLocalCopy
+
+
+	/**
+	 * Closes a stream when there is one; a failing close is only printed.
+	 */
+	static void closeQuietly( final Closeable stream ) {
+		if ( stream == null )
+			return;
+		try {
+			stream.close();
+		}
+		catch ( IOException e ) {
+			e.printStackTrace();
+		}
+	} // closeQuietly
 
 
 	/**

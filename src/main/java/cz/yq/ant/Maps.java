@@ -926,13 +926,8 @@ public class Maps extends AntActivity {
 
 
 		} catch (Exception e) {
-			try {
-				if (in != null)
-					in.close();
-				if (file != null)
-					file.close();
-			} catch (IOException ignored) {
-			}
+			Utility.closeQuietly(in);
+			Utility.closeQuietly(file);
 			String msg = getString(R.string.err_file_read) + "\n";
 			msg += e.getLocalizedMessage();
 			log(6, "Cannot load file!\n%s", e);

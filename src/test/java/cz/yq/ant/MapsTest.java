@@ -262,6 +262,11 @@ public class MapsTest {
         AppDriver.idle();
         assertTrue(message().contains("FileNotFoundException"));
 
+        // An empty file has no data block, so the next entry is still unpacked.
+        assertEquals("Saved 2 files.", download(maps, tar("empty.txt", '0', new byte[0], "map-1.1.png", '0', big)));
+        assertTrue(new File(mapsDir, "empty.txt").isFile());
+        assertEquals(1000, new File(mapsDir, "map-1.1.png").length());
+
         // "./" and the race-id folder are stripped, folders made, data cut at its size, old content
         // wiped; the .ini in the archive is applied when the report is confirmed.
         Files.write(new File(mapsDir, "old.png").toPath(), big);
@@ -274,18 +279,6 @@ public class MapsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1 m", Dator.getStr(1219));
         assertTrue(maps.isFinishing());
-    }
-
-    @Test
-    public void emptyFileInTarIsSavedAndNextEntryUnpacked() throws Exception {
-        mStub = WebStub.start(0, folder());
-        Maps maps = openMaps();
-        link(maps, 2, mStub.getBaseUrl().substring("http:".length()) + "/m.tar");
-        File mapsDir = new File(Dator.getStr(48), "maps");
-        assertEquals("Saved 2 files.", download(maps, tar("empty.txt", '0', new byte[0],
-                "map-1.1.png", '0', png(Color.RED))));
-        assertTrue(new File(mapsDir, "empty.txt").isFile());
-        assertTrue(new File(mapsDir, "map-1.1.png").isFile());
     }
 
     @Test

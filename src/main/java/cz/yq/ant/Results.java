@@ -1174,7 +1174,7 @@ public class Results extends AntActivity
             if (m==4) loadSections(c);
             loadStations(c);
             doCalculateResults(c);
-            saveClassicCourse(s, c.mName, 1);
+            saveClassicCourse(s, c.mID, 1);
             mResultRecords = null;
             mRaceData = null;
           }
@@ -1890,7 +1890,7 @@ public class Results extends AntActivity
     /**
      * Store result to the text file, following the classic pattern
      * @param clid Class IDX
-     * @param clname Class name
+     * @param clname Class ID
      * @param mode Sector number of the finish stamp
      */
     private boolean saveClassicCourse(int clid, String clname, int mode)

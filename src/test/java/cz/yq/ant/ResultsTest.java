@@ -138,7 +138,7 @@ public class ResultsTest {
         // Equal times share the rank: the second row's rank cell stays empty
         String para = read(new File(storage + "pub/res.sample.P.html"));
         assertTrue(para, para.contains(">1</td>\n<td class=\"hchr\">Veselá Hana") && para.contains("<td class=\"ncnr\"></td>\n<td class=\"hcnr\">Krejčí Václav"));
-        assertTrue(read(new File(storage + "res/" + ResultData.getResultFilename(4, "Open", 1))).contains(";sample;Open;1;;;;;101;101 Novotná Alena;C;"));
+        assertTrue(read(new File(storage + "res/" + ResultData.getResultFilename(4, "O", 1))).contains(";sample;O;1;;;;;101;101 Novotná Alena;C;"));
 
         // Renumber P's station 1 file to station 2: tap the row's second line
         View p1 = row(r, 2);

@@ -1294,6 +1294,11 @@ class Configure {
                     Main.smContext.getString(R.string.courses), courseCounter,
                     Main.smContext.getString(R.string.competitors), competitorCounter));
                 break;
+            case INI_SUPP:
+                Dator.setData(214, classCounter);
+                Dator.setData(1814, stationCounter);
+                Dator.setData(414, courseCounter);
+                break;
         }
         // Runs for every load type, including list loads.
         Dator.doSortInstructions();

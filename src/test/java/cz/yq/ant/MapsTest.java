@@ -177,13 +177,16 @@ public class MapsTest {
     public void folderSourceIsUsedInPlaceAndPreviewed() throws Exception {
         File dir = folder("map-1.1.png", png(Color.RED), "map-2.1.png", png(Color.GREEN),
                 "map-2.2.png", png(Color.BLUE), "dsc-2.1.gif", png(Color.YELLOW),
-                "maps.ini", "[Maps]\nScale=1:7 500\n".getBytes());
+                "maps.ini", "[Maps]\nScale=1:7 500\n\n[Station 3]\nOn=1\nTasks=1\nLimit=120\n".getBytes());
         Maps maps = openMaps();
+        int stations = Dator.getInt(1814);
         link(maps, 1, dir.getPath());
         assertEquals("file:" + dir.getPath() + "/", Dator.getStr(1256));
         assertEquals("1:7 500", Dator.getStr(1240));                    // its .ini applied, Maps reopened
         assertTrue(maps.isFinishing());
         maps = AppDriver.next(maps, Maps.class);
+        assertEquals(stations + 1, Dator.getInt(1814));                 // with the station it adds
+        assertNotNull(row(maps, stations, 1));
         assertEquals("file:" + dir.getPath() + "/", ((TextView) maps.findViewById(R.id.textSourceURL)).getText());
         assertFalse(maps.findViewById(R.id.buttonDownload).isEnabled());
         assertTrue(Maps.checkMaps());

@@ -132,6 +132,7 @@ public class HelpDialog extends Dialog {
         if (name.endsWith("_startlist")) return Topic.STARTLIST.ordinal();
         if (name.endsWith("_competitor")) return Topic.COMPETITOR.ordinal();
         if (name.endsWith("_marshal")) return Topic.MARSHAL.ordinal();
+        if (name.endsWith("_chip_race")) return Topic.CHIP_RACE.ordinal();
         if (name.endsWith("_race")) return Topic.RACE.ordinal();
         if (name.endsWith("_recorder")) return Topic.RECORDER.ordinal();
         if (name.endsWith("_ecard")) return Topic.ECARD.ordinal();
@@ -141,7 +142,6 @@ public class HelpDialog extends Dialog {
         if (name.endsWith("_logs")) return Topic.LOGS.ordinal();
         if (name.endsWith("_chip_readout")) return Topic.CHIP_READOUT.ordinal();
         if (name.endsWith("_chip_clear")) return Topic.CHIP_CLEAR.ordinal();
-        if (name.endsWith("_chip_race")) return Topic.CHIP_RACE.ordinal();
         if (name.endsWith("_chip_writeres")) return Topic.CHIP_WRITERES.ordinal();
         return -1;
     }

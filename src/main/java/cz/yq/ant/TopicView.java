@@ -131,5 +131,6 @@ import android.widget.ScrollView;
 			mTopic = index;
 			mPos = 0;
 			mForce = true;
+			invalidate();
 		}
 	}

@@ -245,6 +245,13 @@ public class MiscScreensTest {
             if (topic != HelpDialog.Topic.INTRO) row.findViewById(R.id.textHead).performClick();
             assertEquals(topic.name(), View.VISIBLE, row.findViewById(R.id.layoutBody).getVisibility());
         }
+        // a reference to the chip race topic leads there, not to the race topic
+        assertEquals(HelpDialog.Topic.CHIP_RACE.ordinal(), HelpDialog.getHelpID(HelpDialog.getHeadName(HelpDialog.Topic.CHIP_RACE)));
+        // a topic chosen on an idle tutorial asks for the redraw that scrolls to it
+        TopicView scroll = t.findViewById(R.id.scrollView);
+        shadowOf(scroll).clearWasInvalidated();
+        scroll.selectTopic(HelpDialog.Topic.LOGS.ordinal());
+        assertTrue(shadowOf(scroll).wasInvalidated());
         ViewGroup pref = (ViewGroup) topics.getChildAt(HelpDialog.Topic.PREF.ordinal()).findViewById(R.id.layoutBody);
         TextView link = (TextView) ((ViewGroup) pref.getChildAt(pref.getChildCount() - 1)).getChildAt(2);
         float size = link.getTextSize();

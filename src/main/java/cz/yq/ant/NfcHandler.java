@@ -443,10 +443,12 @@ public class NfcHandler extends AntActivity {
             } else {
                 ClassData cd = Dator.getClass(x);
                 if (cd.mVar == null || cd.mVar.isEmpty()) {
+                    // Variant i*3+ii+1 pairs the pseudo class EA, EB or EC (offset i+1) with NA,
+                    // NB or L (offset ii+4).
                     for (i = 0; i < 3; i++)
                         for (ii = 0; ii < 3; ii++) {
                             maRaceData[z + (i * 3) + ii + 1] = new RaceData();
-                            maRaceData[z + (i * 3) + ii + 1].analyzeRace(x + i + 1, x + 3 + ii);
+                            maRaceData[z + (i * 3) + ii + 1].analyzeRace(x + i + 1, x + 4 + ii);
                         }
                 }
             }

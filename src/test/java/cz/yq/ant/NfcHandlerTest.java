@@ -193,6 +193,22 @@ public class NfcHandlerTest {
         assertEquals(name, upload.getStringExtra("Filename1"));
     }
 
+    /** Leg 1AAAA is wave A, ball A: variant 1, checked against the courses of O-EA and O-NA. */
+    @Test
+    public void variantCompetitorsSetIsCheckedAgainstTheCourseOfItsBall() throws Exception {
+        Main main = AppDriver.startMain();
+        RaceSetupTest.write(new File(Dator.getStr(48) + "ini/cfg.var.ini"), "[App]\nMode=Marshal\n\n[Race]\nID=var\nDate=2024-05-03\nName=Var race\nVar=1\n\n"
+                + "[Class Open]\nID=O\n\n[Course O/NA/1]\nTasks=1\n\n[Startlist]\nFormat=ID;NUM;CHIP;NAME;LEG\n\n[Startlist O]\n;101;77;Var Ann;1AAAA\n");
+        RaceSetupTest.source(main, R.id.buttonLocal);
+        RaceSetupTest.pick(main, "2024-05-03 Var race");
+        ShadowMifareUltralight.nfcOn(main);
+        NfcHandler h = open(main, R.id.action_readout);
+        for (int i = 0; i < 7; i++)
+            touch(h, chip(40 + i, 77, TYPES.charAt(i), 0, 0));      // an empty set of wave A, ball A
+        assertEquals("101.1 Var Ann", h.getTitle().toString());
+        assertTrue(text(h, R.id.textList), text(h, R.id.textList).contains("Missing record: PART 1"));
+    }
+
     @Test
     public void chipSetClearedReadsEmptyAndRaceChipWritten() {
         Main main = race();

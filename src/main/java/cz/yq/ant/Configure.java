@@ -1093,10 +1093,7 @@ class Configure {
             e.printStackTrace();
             mReport.append(Log.getStackTraceString(e));
         } finally {
-            try {
-                buf.close();
-            } catch (IOException ignored) {
-            }
+            Utility.closeQuietly(buf);
         }
 
         mReport.append(String.format("\n== %s\n%s: %d, %s: %d\n",
@@ -1402,12 +1399,7 @@ class Configure {
             log(Log.ERROR, "Parser error when reading INI file!\n%s", e);
             e.printStackTrace();
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException ignored) {
-                }
-            }
+            Utility.closeQuietly(fis);
         }
 
         return new String[] { raceID, raceDate, raceDesc };

@@ -660,7 +660,7 @@ public class Results extends AntActivity
             catch (Exception e)
               { log(6, "I/O error reading file '%s'!\n%s", r.mFileName, e);
                 e.printStackTrace();
-                if (reader != null) try { reader.close(); } catch (IOException x) { }
+                Utility.closeQuietly(reader);
                 r.mRecords = 0;
                 l = -1;
                 break;
@@ -849,7 +849,7 @@ public class Results extends AntActivity
         catch (Exception e)
           { log(6, "I/O error reading file '%s'!\n%s", r.mFileName, e);
             e.printStackTrace();
-            if (reader != null) try { reader.close(); } catch (IOException x) { }
+            Utility.closeQuietly(reader);
             mReport.append(String.format("Cannot read from file '%s'.\n", r.mFileName));
             mReport.append(e.toString()).append("\n");
             return;
@@ -910,7 +910,7 @@ public class Results extends AntActivity
               catch (Exception e)
                 { log(6, "I/O error reading file '%s'!\n%s", r.mFileName, e);
                   e.printStackTrace();
-                  if (reader != null) try { reader.close(); } catch (IOException x) { }
+                  Utility.closeQuietly(reader);
                   mReport.append(String.format("Cannot read from file '%s'.\n", r.mFileName));
                   mReport.append(e.toString()).append("\n");
                 }
@@ -971,7 +971,7 @@ public class Results extends AntActivity
               catch (Exception e)
                 { log(6, "I/O error reading file '%s'!\n%s", r.mFileName, e);
                   e.printStackTrace();
-                  if (reader != null) try { reader.close(); } catch (IOException x) { }
+                  Utility.closeQuietly(reader);
                   mReport.append(String.format("Cannot read from file '%s'.\n", r.mFileName));
                   mReport.append(e.toString()).append("\n");
                 }
@@ -1542,7 +1542,7 @@ public class Results extends AntActivity
         catch (Exception e)
             { log(6, "I/O error copying failed!\n%s", e);
               if (out != null) out.close();
-              if (reader != null) try { reader.close(); } catch (IOException x) { }
+              Utility.closeQuietly(reader);
               log(6, e.toString());
               e.printStackTrace();
               Utility.showMsgBox(this, "Renumbering failed", null);

@@ -605,8 +605,7 @@ final class Utility {
 			e.printStackTrace();
 		}
 		finally {
-			if ( infile != null )
-				try { infile.close(); } catch ( IOException e ) { e.printStackTrace(); }
+			closeQuietly( infile );
 		}
 		log( 3, "Loaded %d result(s) from file %s", members, filename );
 		cp.SeenNames = lines.toString();
@@ -673,8 +672,7 @@ final class Utility {
 			e.printStackTrace();
 		}
 		finally {
-			if ( infile != null )
-				try { infile.close(); } catch ( IOException e ) { e.printStackTrace(); }
+			closeQuietly( infile );
 		}
 		return null;
 	} // getResult
@@ -1063,8 +1061,7 @@ final class Utility {
 		catch( Exception e ) {
 			log( 6, "I/O error when copying tgtFile %s to %s!\n%s", src.getAbsolutePath(), tgt.getAbsolutePath(), e );
 			e.printStackTrace();
-			if ( stream != null )
-				try { stream.close(); } catch ( IOException ce ) { ce.printStackTrace(); }
+			closeQuietly( stream );
 			showToast( context, R.string.err_file_write, Utility.LONG );
 			return null;
 		}

@@ -2004,12 +2004,7 @@ public class NfcHandler extends AntActivity {
         } catch (Exception e) {
             log(6, "Bluetooth Printer Problem with connect: %s", e.getMessage());
             e.printStackTrace();
-            if (mBluetoothSocket != null)
-                try {
-                    mBluetoothSocket.close();
-                } catch (IOException ie) {
-                    ie.printStackTrace();
-                }
+            Utility.closeQuietly(mBluetoothSocket);
             mReport.append(getString(R.string.nfc_bt_connect_error)).append("\n");
             mListView.setText(mReport.toString());
             return false;

@@ -427,7 +427,7 @@ public class Startlist extends AntActivity {
 				Utility.showToast(this, hint+e.getLocalizedMessage(), Gravity.TOP, Color.RED);
 			} finally {
 				if (vStream!=null) vStream.close();
-				if (xStream!=null) try { xStream.close(); } catch (Exception ex) {}
+				Utility.closeQuietly(xStream);
 			}
 			int count = Dator.getInt(314);
 			Dator.setData(314);
@@ -476,7 +476,7 @@ public class Startlist extends AntActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (xStream!=null) try { xStream.close(); } catch (Exception ex) {}
+			Utility.closeQuietly(xStream);
 		}
 	}
 
